@@ -1,5 +1,6 @@
 package com.jaldedor.rcomobile;
 
+import com.jaldedor.rcomobile.common.LatestEventInfo;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -1186,7 +1187,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 						
 						myNotification.defaults |= Notification.DEFAULT_ALL;
 						myNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-						myNotification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
+						LatestEventInfo.set(myNotification, context, notificationTitle, notificationText, pendingIntent);
 						notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
 						
 						Log.i("rcoMobile", "notification sent");
@@ -1244,7 +1245,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 						
 						myNotification.defaults |= Notification.DEFAULT_ALL;
 						myNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-						myNotification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
+						LatestEventInfo.set(myNotification, context, notificationTitle, notificationText, pendingIntent);
 						notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
 						
 						Log.i("rcoMobile", "notification sent");

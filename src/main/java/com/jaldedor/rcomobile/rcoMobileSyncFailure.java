@@ -1,5 +1,6 @@
 package com.jaldedor.rcomobile;
 
+import com.jaldedor.rcomobile.common.LatestEventInfo;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -867,7 +868,7 @@ private void SendNotification(int count) {
         myNotification.defaults |= Notification.DEFAULT_ALL;
         myNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        myNotification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
+        LatestEventInfo.set(myNotification, context, notificationTitle, notificationText, pendingIntent);
 
         notificationManager.notify(1, myNotification);
         Log.i(LogTAG, "notification sent");
@@ -927,7 +928,7 @@ private void SendNotification(int count, int type) {
         myNotification.defaults |= Notification.DEFAULT_ALL;
         myNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        myNotification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
+        LatestEventInfo.set(myNotification, context, notificationTitle, notificationText, pendingIntent);
 
         notificationManager.notify(1, myNotification);
         Log.i(LogTAG, "notification sent");

@@ -1,0 +1,119 @@
+package com.jaldedor.rcomobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.app.Service;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import rcoserver.RcoServer;
+
+/** What the tests and the start share: the stand-in server, the settings a driver's admin makes, and the login. */
+public final class TestApp {
+
+	public static final String PACKAGE = "com.jaldedor.rcomobile";
+
+	private static final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+
+	private TestApp() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static RcoServer startServer() throws Exception {
+		return RcoServer.start(0, Paths.get("stubs/server/rcoserver-data.xml"));
+	}
+
+	/** The device as a driver gets it: the permissions granted, AsyncTasks run as they are started. */
+	public static void prepareDevice() {
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.CALL_PHONE);
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+	}
+
+	/** What the admin screen saves: the server's host:port over plain http. */
+	public static void useServer(String hostPort) {
+		prefs().edit().putString("CCServerURL", hostPort).putBoolean("useSSL", false).commit();
+	}
+
+	public static SharedPreferences prefs() {
+		return app().getSharedPreferences(PACKAGE + "_preferences", 0);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static Intent launcherIntent() {
+		return app().getPackageManager().getLaunchIntentForPackage(PACKAGE);
+	}
+
+	/** Builds the activity that Android would start for this intent, explicit or through its action. */
+	public static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+			component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+		}
+		Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** Types the driver and PIN into the login screen, taps Log In, and returns the screen started next. */
+	public static Intent login(Activity login, String driver, String pin) {
+		((TextView) login.findViewById(R.id.txtUname)).setText(driver);
+		((TextView) login.findViewById(R.id.txtPwd)).setText(pin);
+		login.findViewById(R.id.btnLogin).performClick();
+		idle();
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** The host's part in bindService: it creates the service, and a bind hands over the service's binder. */
+	public static <T extends Service> T hostService(Class<T> type) {
+		ServiceController<T> controller = Robolectric.buildService(type).create();
+		services.add(controller);
+		Intent intent = new Intent(app(), type);
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
+				controller.get().onBind(intent));
+		return controller.get();
+	}
+
+	/** Stops the services that a test hosted, with their timers. */
+	public static void stopServices() {
+		for (ServiceController<? extends Service> controller : services) {
+			controller.destroy();
+		}
+		services.clear();
+	}
+
+	public static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+		idle();
+	}
+}
