@@ -111,6 +111,15 @@ public final class TestApp {
 		services.clear();
 	}
 
+	/** Logs in through the login screen as a driver would, and opens the screen that the login leads to. */
+	public static Activity loginAndOpen(RcoServer server, String driver, String pin) throws Exception {
+		prepareDevice();
+		useServer(server.getAddress());
+		Intent next = login(start(launcherIntent()).get(), driver, pin);
+		hostService(com.jaldedor.rcomobile.services.rcoMobileSyncService.class);
+		return start(next).get();
+	}
+
 	public static void click(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		view.performClick();
