@@ -521,8 +521,9 @@ public class rcoMobileAcceptedOrders extends ListActivity implements AdapterView
                     }
                 }
             }
-            //setting the fetched data to view elements
-            String noPkgAddInfo = orderStatusCursor.getString(orderStatusCursor.getColumnIndex("NoPkgAddInfo"));
+            //setting the fetched data to view elements, from the row that gave the reason id
+            Cursor reasonRow = orderStatusCursor.getPosition() == 0 ? orderStatusCursor : ordersCursor;
+            String noPkgAddInfo = reasonRow.getString(reasonRow.getColumnIndex("NoPkgAddInfo"));
             reasonEditText.setText(noPkgAddInfo);
             reasonSpinner.setSelection(cpos);
         }
@@ -931,7 +932,7 @@ public class rcoMobileAcceptedOrders extends ListActivity implements AdapterView
             boolean z = (hours == 0);
             boolean y = (hours == 12);
             if (z | y) {
-                meridian = "PM";
+                meridian = z ? "AM" : "PM";
                 hour = "12";
             } else {
                 meridian = "AM";

@@ -1113,7 +1113,7 @@ public class rcoMobileOrderDetail extends Activity implements ActivityCompat.OnR
     		hour = String.valueOf(hours-12);
     	} else if (hours == 0|hours == 12) {
     		hour = "12";
-    		meridian = "PM";
+    		meridian = (hours == 0) ? "AM" : "PM";
     	} else {
     		meridian = "AM";
     		hour = String.valueOf(hours);

@@ -265,7 +265,7 @@ public class rcoMobileOrderTransfer extends Activity implements ActivityCompat.O
     /**
      * Runs on SyncTask's background thread. Sends pending order statuses, then stores the orders
      * that come back. resp[0] is the XML sent, resp[1] is a comma-separated list of snapshot ids,
-     * and resp[2] is passed to DeleteOrderStatus.
+     * and resp[2] ("OrderNo|StatusID" pairs) is passed to DeleteOrderStatus2.
      */
     public void DoSync() {
 	  	String[] resp = mOpenHelper.SendorderStatusesToServer(db);
@@ -285,7 +285,7 @@ public class rcoMobileOrderTransfer extends Activity implements ActivityCompat.O
 	  	// Local order statuses and the snapshots just sent are deleted only when the server
 	  	// answers "true"; otherwise they stay in the local database.
 	  	if (OrderResp[0].equalsIgnoreCase("true")) {
-		  	int i = mOpenHelper.DeleteOrderStatus(db, resp[2]);
+		  	int i = mOpenHelper.DeleteOrderStatus2(db, resp[2]);
 		  	String[] snaps;
 			
 			// An empty list means no snapshots were sent, so there is nothing to split.

@@ -631,9 +631,9 @@ public class rcoMobileUnacceptedOrders extends ListActivity implements
 		if (hours > 12) {                // Afternoon/Evening
 			meridian = "PM";
 			hour = String.valueOf(hours - 12);
-		} else if ((hours == 0) | (hours == 12)) {  // 0/12 Returns as 12 PM
+		} else if ((hours == 0) | (hours == 12)) {  // 0 returns as 12 AM, 12 as 12 PM
 			hour = "12";
-			meridian = "PM";
+			meridian = (hours == 0) ? "AM" : "PM";
 		} else {        // Morning
 			meridian = "AM";
 			hour = String.valueOf(hours);

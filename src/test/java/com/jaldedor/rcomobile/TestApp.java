@@ -125,4 +125,35 @@ public final class TestApp {
 		view.performClick();
 		idle();
 	}
+
+	/** Taps Sync on the main screen until the upload reaches the server: the first tap may only bind the service (J11). */
+	public static void sync(Activity main, RcoServer server) {
+		int before = server.countCalls("OrdersFromMobileAndBack");
+		for (int tap = 0; tap < 2 && server.countCalls("OrdersFromMobileAndBack") == before; tap++) {
+			click(main, R.id.btnSync_m);
+		}
+		if (server.countCalls("OrdersFromMobileAndBack") == before) {
+			throw new AssertionError("Sync did not reach the server");
+		}
+	}
+
+	/**
+	 * Plays the phone's barcode scanner app (zxing's SCAN intent): it is installed, the driver's tap asks it for
+	 * a scan (startActivityForResult), and it hands the barcode back as SCAN_RESULT.
+	 */
+	public static void scan(Activity screen, Runnable tap, String barcode) {
+		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+		android.content.IntentFilter filter = new android.content.IntentFilter("com.google.zxing.client.android.SCAN");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(scanner);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(scanner, filter);
+		tap.run();
+		idle();
+		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+		if (request == null || !"com.google.zxing.client.android.SCAN".equals(request.intent.getAction())) {
+			throw new AssertionError("The screen did not ask the scanner app for a scan: " + (request == null ? null : request.intent));
+		}
+		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", barcode));
+		idle();
+	}
 }
