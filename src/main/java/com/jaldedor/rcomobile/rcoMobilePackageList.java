@@ -474,7 +474,7 @@ public class rcoMobilePackageList extends ListActivity implements
                                                     if (OrderList.length == 1) {
                                                         CaputureImgStatus = mOpenHelper.CaputureImgStatus(db, order);
                                                         ReqOnZeroPkg = mOpenHelper.ReqOnZeroPkgStatus(db, order);
-                                                        StartTime = mOpenHelper.GetStartTime(db, OrderNo);
+                                                        StartTime = mOpenHelper.GetStartTime(db, order);
                                                         EndTime = mOpenHelper.GetEndTime(db, order);
                                                         // Same photo rule as the single-order pickup below.
                                                         if (CaputureImgStatus.equalsIgnoreCase("true")) {
