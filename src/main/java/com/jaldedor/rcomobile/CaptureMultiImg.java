@@ -488,7 +488,7 @@ public class CaptureMultiImg extends Activity implements View.OnClickListener, A
     }
 
     /**
-     * Returns "SUCCESS" after an accepted upload, "NO_IMG" when GetOrderImgCount(db) reports none,
+     * Returns "SUCCESS" after an accepted upload, "NO_IMG" when this order has no stored image,
      * and "WAIT" otherwise, including on any exception.
      */
     private String SyncImages() {
@@ -498,9 +498,7 @@ public class CaptureMultiImg extends Activity implements View.OnClickListener, A
             rcoWSSync ws2 = new rcoWSSync();
 
             System.out.print("SISval imaegcount" + mOpenHelper.GetOrderImgCount(db));
-            // The count is asked for without an order number, while the XML below is built for
-            // this order only.
-            if (mOpenHelper.GetOrderImgCount(db) > 0) {
+            if (mOpenHelper.GetOrderImgCount(db, getIntent().getStringExtra("OrderNo")) > 0) {
 
                 rcoMobileApp app = (rcoMobileApp) getApplicationContext();
 
