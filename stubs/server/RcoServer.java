@@ -299,6 +299,8 @@ public class RcoServer {
     public synchronized void setLatestVersion(int code, String name) { versionCode = code; versionName = name; }
     public synchronized void setCurrentAgreementVersion(int v) { agreementVersion = v; }
     public synchronized void setSignedAgreementVersion(String driver, int v) { drivers.get(trim(driver)).signedVersion = v; }
+    /** A driver's login setting by attribute name (LOGIN_KEYS), e.g. "transmitInterval" in seconds. */
+    public synchronized void setDriverSetting(String driver, String key, String value) { drivers.get(trim(driver)).settings.put(key, value); }
 
     // ================================================================ data file
 

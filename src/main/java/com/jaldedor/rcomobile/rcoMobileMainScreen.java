@@ -589,8 +589,11 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
             {
             	 if(rcoMobileSyncService.isRunning())
             	 {
-            		 if (mIsBound) 
+            		 if (mIsBound) {
+            		    // 5 = logout: the sync that the unregister starts posts no alerts over the login screen
+            		    try { if (mService != null) mService.send(Message.obtain(null, 5)); } catch (RemoteException e) {}
             	 	    doUnbindService();
+            		 }
             	     if(rcoMobileSyncService.isRunning())
             	     {
             	    	 Intent rcoSync = new Intent(rcoMobileMainScreen.this, rcoMobileSyncService.class);

@@ -1110,7 +1110,7 @@ public class rcoMobileSyncService  extends Service {
                     // A stored but empty CCDeviceID falls back to the SIM-derived value.
                     if ("".equals(DeviceID)){DeviceID =  strFleetDeviceID;}     // use the default device id if one is not set
 
-                    boolean useSSL = appPrefs.getBoolean("useSSL", false);
+                    boolean useSSL = appPrefs.getBoolean("useSSL", true);
 
                     address = address.replace("http:", "").replace("https:", "").replace("/", "");
 

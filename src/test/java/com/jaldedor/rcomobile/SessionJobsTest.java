@@ -1,0 +1,421 @@
+package com.jaldedor.rcomobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.jaldedor.rcomobile.common.CommonAlert;
+import com.jaldedor.rcomobile.services.rcoMobileSyncService;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.security.KeyStore;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+/** The session jobs against the stand-in server: log in (J1), agreement (J2), version check (J3), dashboard (J8), sync (J11, J37), GPS snapshots (J38), log out (J7). */
+public class SessionJobsTest extends ServerTest {
+
+	private static final String MAIN_SCREEN = "com.jaldedor.rcoMobileMainScreen";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private ServiceController<rcoMobileSyncService> sync;
+	private SSLSocketFactory previousSocketFactory;
+
+	@After
+	public void stopSyncService() {
+		if (sync != null) {
+			sync.destroy();
+		}
+		if (previousSocketFactory != null) {
+			HttpsURLConnection.setDefaultSSLSocketFactory(previousSocketFactory);
+		}
+	}
+
+	// J1
+	@Test
+	public void logInFillsTheDeviceAndOpensTheMainScreen() throws Exception {
+		TestApp.prepareDevice();
+		TestApp.useServer(server.getAddress());
+		Intent next = TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "42", "1234");
+
+		assertEquals(MAIN_SCREEN, next.getAction());
+		assertEquals(9, rows("Orders"));
+		assertEquals(server.getPackageTypeIds().size(), rows("PackageTypes"));
+		assertEquals(2, rows("DeliveryCutoffReasons"));
+		assertEquals(3, rows("PackageCountDiscrepancyReasons"));
+		assertEquals(3, rows("NoPackageReasons"));
+		assertTrue(server.getOrder("1001").isConfirmed());
+	}
+
+	// J1: the refusals
+	@Test
+	public void logInRefusesAWrongPinAndABlankServerUrl() throws Exception {
+		TestApp.prepareDevice();
+		TestApp.useServer(server.getAddress());
+		Activity login = TestApp.start(TestApp.launcherIntent()).get();
+		assertNull(TestApp.login(login, "42", "9999"));
+		assertEquals("Invalid Driver Number or PIN", ShadowToast.getTextOfLatestToast());
+
+		TestApp.useServer("");
+		assertNull(TestApp.login(login, "42", "1234"));
+		assertTrue(shownMessage().startsWith("CC Server URL is Blank."));
+		assertEquals(1, server.countCalls("Login"));
+	}
+
+	// J1: statuses recorded on the device reach the server before the next login clears the database
+	@Test
+	public void unsentStatusesAreSentBeforeTheNextLogin() throws Exception {
+		Activity main = openMainScreen("42", "1234");
+		TestApp.click(main, R.id.btnAcceptAll_m);
+		assertEquals(4, server.countOrders("42", 1));
+
+		Intent next = TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "42", "1234");
+
+		assertEquals(MAIN_SCREEN, next.getAction());
+		assertEquals(0, server.countOrders("42", 1));
+		assertEquals(7, server.countOrders("42", 2));
+		List<String> calls = server.getCallLog();
+		assertTrue(calls.lastIndexOf("OrdersFromMobileAndBack 42") < calls.lastIndexOf("Login 42"));
+	}
+
+	// J2
+	@Test
+	public void anOlderAgreementIsReadAndSignedBeforeTheMainScreen() throws Exception {
+		TestApp.prepareDevice();
+		TestApp.useServer(server.getAddress());
+		Intent next = TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "77", "7777");
+		Activity agreement = TestApp.start(next).get();
+		assertEquals(rcoAgreementScreen.class, agreement.getClass());
+		assertTrue(text(agreement, R.id.agreement_txt).contains("Driver Licence Agreement (version 3)"));
+
+		Button accept = (Button) agreement.findViewById(R.id.accept);
+		String acceptLabel = agreement.getString(R.string.accept);
+		for (int page = 0; page < 30 && !accept.getText().toString().equals(acceptLabel); page++) {
+			TestApp.click(agreement, R.id.accept);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		TestApp.click(agreement, R.id.accept);
+		Activity pad = TestApp.start(shadowOf(TestApp.app()).getNextStartedActivity()).get();
+		sign((ViewGroup) pad.findViewById(R.id.signature_pad));
+		TestApp.click(pad, R.id.getsign);
+
+		assertEquals(rcoMobileMainScreen.class, openHosted(shadowOf(TestApp.app()).getNextStartedActivity()).getClass());
+		assertEquals(3, server.getDriver("77").getSignedAgreementVersion());
+		assertEquals(1, server.getAgreementSignatures("77").size());
+		assertEquals(MAIN_SCREEN, TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "77", "7777").getAction());
+	}
+
+	// J3
+	@Test
+	public void theUpdateDialogShowsOnlyForANewerServerVersion() throws Exception {
+		TestApp.prepareDevice();
+		TestApp.useServer(server.getAddress());
+		ActivityController<? extends Activity> login = TestApp.start(TestApp.launcherIntent());
+		assertNull(ShadowDialog.getLatestDialog());
+
+		server.setLatestVersion(2, "2.0");
+		login.pause().resume();
+		TestApp.idle();
+
+		Dialog update = ShadowDialog.getLatestDialog();
+		assertTrue(update.isShowing());
+		assertTrue(((TextView) update.findViewById(R.id.title)).getText().toString().endsWith("(2.0)"));
+		assertEquals(2, server.countCalls("GetRCOMobileLatestVersionNumber"));
+	}
+
+	// J8
+	@Test
+	public void theMainScreenShowsTheSyncedOrdersAndStartsTheSyncService() throws Exception {
+		Activity main = openMainScreen("42", "1234");
+
+		assertEquals("4", text(main, R.id.txtUnAcceptedCount_m));
+		assertEquals("3", text(main, R.id.txtAcceptedCount_m));
+		assertEquals("2", text(main, R.id.txtPickedUpCount_m));
+		assertEquals("Jane Driver", text(main, R.id.txtDriverName));
+		assertTrue(text(main, R.id.txtLastSync_m).matches("Last Sync: .*\\d\\d\\d\\d.*"));
+		assertEquals(rcoMobileSyncService.class.getName(),
+				shadowOf(TestApp.app()).getNextStartedService().getComponent().getClassName());
+		assertEquals(1, shadowOf(TestApp.app()).getBoundServiceConnections().size());
+	}
+
+	// J11
+	@Test
+	public void manualSyncSendsTheStatusesAndBringsNewOrders() throws Exception {
+		Activity main = openMainScreen("42", "1234");
+		TestApp.click(main, R.id.btnAcceptAll_m);
+		server.assignOrder("1901", "42");
+
+		TestApp.click(main, R.id.btnSync_m);
+
+		assertEquals(2, server.getOrder("1001").getStatus());
+		assertEquals("1", text(main, R.id.txtUnAcceptedCount_m));
+		assertEquals("7", text(main, R.id.txtAcceptedCount_m));
+		assertEquals("There are 1 New UnAccepted Orders pending.(1901)", notificationText(2));
+	}
+
+	// J37: the service's own timer syncs; without a network it raises its alert
+	@Test
+	public void backgroundSyncRunsOnItsTimerAndAlertsWithoutANetwork() throws Exception {
+		server.setDriverSetting("42", "transmitInterval", "1");
+		Activity main = openMainScreen("42", "1234");
+		TestApp.click(main, R.id.btnAcceptAll_m);
+
+		waitFor(() -> server.getOrder("1001").getStatus() == 2);
+
+		shadowOf((ConnectivityManager) TestApp.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		TestApp.start(waitForStarted(CommonAlert.class));
+		assertEquals("Network Unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	// J38
+	@Test
+	public void gpsSnapshotsAreWrittenAndSent() throws Exception {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(45.5);
+		fix.setLongitude(-73.25);
+		fix.setAccuracy(30);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		Activity main = openMainScreen("42", "1234");
+
+		waitFor(() -> rows("Snaphots") > 0);
+		TestApp.click(main, R.id.btnSync_m);
+
+		List<String[]> sent = server.getSnapshots("42");
+		assertEquals(1, sent.size());
+		assertEquals(45.5, Double.parseDouble(sent.get(0)[1]), 0.001);
+		assertEquals(-73.25, Double.parseDouble(sent.get(0)[2]), 0.001);
+		assertEquals(0, rows("Snaphots"));
+	}
+
+	// J7
+	@Test
+	public void logOutStopsTheServiceAndHoldsOffAutoLogin() throws Exception {
+		Activity main = openMainScreen("42", "1234");
+		TestApp.prefs().edit().putBoolean("chkAutoLogOn", true).putString("DriverNumber", "42").putString("PIN", "1234").commit();
+		server.assignOrder("1901", "42");
+
+		TestApp.click(main, R.id.btnLogout_m);
+
+		assertEquals(rcoMobileSyncService.class.getName(), shadowOf(TestApp.app()).getNextStoppedService().getComponent().getClassName());
+		assertTrue("no alerts after the log out", shadowOf(notifications()).getAllNotifications().isEmpty());
+		Intent loginScreen = shadowOf(TestApp.app()).getNextStartedActivity();
+		assertTrue(loginScreen.getBooleanExtra("ManualLogout", false));
+		assertEquals(rcoMobile.class, TestApp.start(loginScreen).get().getClass());
+		assertEquals(1, server.countCalls("Login"));
+		TestApp.start(TestApp.launcherIntent());
+		assertEquals("auto-login without the log out", 2, server.countCalls("Login"));
+	}
+
+	// J37 rests on this: until the admin screen saves useSSL, the sync talks to the address the login used (https)
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS plays the device's here; Robolectric's Conscrypt breaks its start
+	public void syncUsesTheLoginsHttpsAddressWhileUseSslIsUnsaved() throws Exception {
+		HttpsServer front = httpsFront();
+		try {
+			TestApp.prepareDevice();
+			TestApp.prefs().edit().putString("CCServerURL", "localhost:" + front.getAddress().getPort()).commit();
+			Activity main = openHosted(TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "42", "1234"));
+			TestApp.click(main, R.id.btnAcceptAll_m);
+
+			TestApp.click(main, R.id.btnSync_m);
+
+			assertEquals(2, server.getOrder("1001").getStatus());
+		} finally {
+			front.stop(0);
+		}
+	}
+
+	/** Logs in through the login screen and opens the screen it leads to. */
+	private Activity openMainScreen(String driver, String pin) throws Exception {
+		TestApp.prepareDevice();
+		TestApp.useServer(server.getAddress());
+		return openHosted(TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), driver, pin));
+	}
+
+	/** Opens the main screen; the host plays its part in the screen's start and bind of the sync service. */
+	private Activity openHosted(Intent mainScreen) throws Exception {
+		sync = Robolectric.buildService(rcoMobileSyncService.class);
+		shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
+				new ComponentName(TestApp.app(), rcoMobileSyncService.class), sync.get().onBind(null));
+		Activity main = TestApp.start(mainScreen).get();
+		sync.create();
+		return main;
+	}
+
+	/**
+	 * The server as the app's default (useSSL unset) reaches it: over https, with a certificate the device
+	 * trusts. It passes each request on to the stand-in.
+	 */
+	private HttpsServer httpsFront() throws Exception {
+		File store = new File(tmp.getRoot(), "front.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "front",
+				"-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2")
+				.inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, "secret".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		keyManagers.init(keys, "secret".toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+		trust.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+		previousSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+		HttpsServer front = HttpsServer.create(new InetSocketAddress(0), 0);
+		front.setHttpsConfigurator(new HttpsConfigurator(tls));
+		front.createContext("/", exchange -> {
+			HttpURLConnection back = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + exchange.getRequestURI()).openConnection();
+			back.setRequestMethod(exchange.getRequestMethod());
+			for (String header : new String[] {"SOAPAction", "Content-Type"}) {
+				if (exchange.getRequestHeaders().getFirst(header) != null) {
+					back.setRequestProperty(header, exchange.getRequestHeaders().getFirst(header));
+				}
+			}
+			if ("POST".equals(exchange.getRequestMethod())) {
+				back.setDoOutput(true);
+				copy(exchange.getRequestBody(), back.getOutputStream());
+			}
+			int status = back.getResponseCode();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			copy(status >= 400 ? back.getErrorStream() : back.getInputStream(), body);
+			exchange.getResponseHeaders().set("Content-Type", back.getContentType());
+			exchange.sendResponseHeaders(status, body.size());
+			copy(new ByteArrayInputStream(body.toByteArray()), exchange.getResponseBody());
+		});
+		front.start();
+		return front;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1;) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		out.close();
+	}
+
+	/** The driver's finger draws one stroke on the signature pad. */
+	private static void sign(ViewGroup pad) {
+		View view = pad.getChildAt(pad.getChildCount() - 1);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, 30, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 80, 20, 0));
+	}
+
+	private static int rows(String table) {
+		SQLiteDatabase db = new rcoMobileDBHelper(TestApp.app()).getReadableDatabase();
+		try {
+			return (int) DatabaseUtils.queryNumEntries(db, table);
+		} finally {
+			db.close();
+		}
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			TestApp.idle();
+			Thread.sleep(50);
+		}
+		TestApp.idle();
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Waits for the app to start this activity from a timer thread, through the main looper. */
+	private static Intent waitForStarted(Class<? extends Activity> type) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			TestApp.idle();
+			for (Intent started; (started = shadowOf(TestApp.app()).getNextStartedActivity()) != null;) {
+				if (started.getComponent() != null && type.getName().equals(started.getComponent().getClassName())) {
+					return started;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError(type.getSimpleName() + " was not started");
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String shownMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	private static NotificationManager notifications() {
+		return (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private static String notificationText(int id) {
+		Notification notification = shadowOf(notifications()).getNotification(id);
+		assertNotNull(notification);
+		return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+}
