@@ -402,7 +402,7 @@ public class rcoMobile_BackgroundServices extends Service  {
         // Otherwise they stay and are sent again on the next sync.
         if (OrderResp[0].equalsIgnoreCase("true")) {
             // Delete items in the orderstatus table since they will have been processed
-            int i = mOpenHelper.DeleteOrderStatus(db, resp[2]);
+            int i = mOpenHelper.DeleteOrderStatus2(db, resp[2]);
             // Delete items in the Snapshot table
             if (SentSnaps.length() > 0) {
                 // Snapshot ids arrive as a comma-separated list; an empty list deletes nothing.
