@@ -50,8 +50,7 @@ public class AdminJobsTest extends ServerTest {
 		// The login goes to the address and scheme saved there, and the main screen hides Exit.
 		Intent next = TestApp.login(login, "42", "1234");
 		assertEquals("com.jaldedor.rcoMobileMainScreen", next.getAction());
-		TestApp.hostService(com.jaldedor.rcomobile.services.rcoMobileSyncService.class);
-		Activity main = TestApp.start(next).get();
+		Activity main = TestApp.openBinding(next, com.jaldedor.rcomobile.services.rcoMobileSyncService.class);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.btnExit_m).getVisibility());
 	}
 

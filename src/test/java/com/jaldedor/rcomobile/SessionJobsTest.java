@@ -40,7 +40,6 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,14 +73,10 @@ public class SessionJobsTest extends ServerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private ServiceController<rcoMobileSyncService> sync;
 	private SSLSocketFactory previousSocketFactory;
 
 	@After
-	public void stopSyncService() {
-		if (sync != null) {
-			sync.destroy();
-		}
+	public void restoreSocketFactory() {
 		if (previousSocketFactory != null) {
 			HttpsURLConnection.setDefaultSSLSocketFactory(previousSocketFactory);
 		}
@@ -121,7 +116,7 @@ public class SessionJobsTest extends ServerTest {
 	// J1: statuses recorded on the device reach the server before the next login clears the database
 	@Test
 	public void unsentStatusesAreSentBeforeTheNextLogin() throws Exception {
-		Activity main = openMainScreen("42", "1234");
+		Activity main = TestApp.loginAndOpen(server, "42", "1234");
 		TestApp.click(main, R.id.btnAcceptAll_m);
 		assertEquals(4, server.countOrders("42", 1));
 
@@ -155,7 +150,7 @@ public class SessionJobsTest extends ServerTest {
 		sign((ViewGroup) pad.findViewById(R.id.signature_pad));
 		TestApp.click(pad, R.id.getsign);
 
-		assertEquals(rcoMobileMainScreen.class, openHosted(shadowOf(TestApp.app()).getNextStartedActivity()).getClass());
+		assertEquals(rcoMobileMainScreen.class, TestApp.openBinding(shadowOf(TestApp.app()).getNextStartedActivity(), rcoMobileSyncService.class).getClass());
 		assertEquals(3, server.getDriver("77").getSignedAgreementVersion());
 		assertEquals(1, server.getAgreementSignatures("77").size());
 		assertEquals(MAIN_SCREEN, TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "77", "7777").getAction());
@@ -182,7 +177,7 @@ public class SessionJobsTest extends ServerTest {
 	// J8
 	@Test
 	public void theMainScreenShowsTheSyncedOrdersAndStartsTheSyncService() throws Exception {
-		Activity main = openMainScreen("42", "1234");
+		Activity main = TestApp.loginAndOpen(server, "42", "1234");
 
 		assertEquals("4", text(main, R.id.txtUnAcceptedCount_m));
 		assertEquals("3", text(main, R.id.txtAcceptedCount_m));
@@ -197,7 +192,7 @@ public class SessionJobsTest extends ServerTest {
 	// J11
 	@Test
 	public void manualSyncSendsTheStatusesAndBringsNewOrders() throws Exception {
-		Activity main = openMainScreen("42", "1234");
+		Activity main = TestApp.loginAndOpen(server, "42", "1234");
 		TestApp.click(main, R.id.btnAcceptAll_m);
 		server.assignOrder("1901", "42");
 
@@ -213,7 +208,7 @@ public class SessionJobsTest extends ServerTest {
 	@Test
 	public void backgroundSyncRunsOnItsTimerAndAlertsWithoutANetwork() throws Exception {
 		server.setDriverSetting("42", "transmitInterval", "1");
-		Activity main = openMainScreen("42", "1234");
+		Activity main = TestApp.loginAndOpen(server, "42", "1234");
 		TestApp.click(main, R.id.btnAcceptAll_m);
 
 		waitFor(() -> server.getOrder("1001").getStatus() == 2);
@@ -233,7 +228,7 @@ public class SessionJobsTest extends ServerTest {
 		fix.setAccuracy(30);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		Activity main = openMainScreen("42", "1234");
+		Activity main = TestApp.loginAndOpen(server, "42", "1234");
 
 		waitFor(() -> rows("Snaphots") > 0);
 		TestApp.click(main, R.id.btnSync_m);
@@ -248,7 +243,7 @@ public class SessionJobsTest extends ServerTest {
 	// J7
 	@Test
 	public void logOutStopsTheServiceAndHoldsOffAutoLogin() throws Exception {
-		Activity main = openMainScreen("42", "1234");
+		Activity main = TestApp.loginAndOpen(server, "42", "1234");
 		TestApp.prefs().edit().putBoolean("chkAutoLogOn", true).putString("DriverNumber", "42").putString("PIN", "1234").commit();
 		server.assignOrder("1901", "42");
 
@@ -272,7 +267,7 @@ public class SessionJobsTest extends ServerTest {
 		try {
 			TestApp.prepareDevice();
 			TestApp.prefs().edit().putString("CCServerURL", "localhost:" + front.getAddress().getPort()).commit();
-			Activity main = openHosted(TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "42", "1234"));
+			Activity main = TestApp.openBinding(TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "42", "1234"), rcoMobileSyncService.class);
 			TestApp.click(main, R.id.btnAcceptAll_m);
 
 			TestApp.click(main, R.id.btnSync_m);
@@ -281,23 +276,6 @@ public class SessionJobsTest extends ServerTest {
 		} finally {
 			front.stop(0);
 		}
-	}
-
-	/** Logs in through the login screen and opens the screen it leads to. */
-	private Activity openMainScreen(String driver, String pin) throws Exception {
-		TestApp.prepareDevice();
-		TestApp.useServer(server.getAddress());
-		return openHosted(TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), driver, pin));
-	}
-
-	/** Opens the main screen; the host plays its part in the screen's start and bind of the sync service. */
-	private Activity openHosted(Intent mainScreen) throws Exception {
-		sync = Robolectric.buildService(rcoMobileSyncService.class);
-		shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
-				new ComponentName(TestApp.app(), rcoMobileSyncService.class), sync.get().onBind(null));
-		Activity main = TestApp.start(mainScreen).get();
-		sync.create();
-		return main;
 	}
 
 	/**

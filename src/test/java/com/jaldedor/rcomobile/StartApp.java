@@ -44,8 +44,7 @@ public class StartApp {
 				System.out.println("The login screen stays. Toast: " + ShadowToast.getTextOfLatestToast());
 				report(screen);
 			} else {
-				TestApp.hostService(com.jaldedor.rcomobile.services.rcoMobileSyncService.class);
-				report(TestApp.start(next).get());
+				report(TestApp.openBinding(next, com.jaldedor.rcomobile.services.rcoMobileSyncService.class));
 				TestApp.stopServices();
 			}
 		}

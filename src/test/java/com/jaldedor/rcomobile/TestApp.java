@@ -95,12 +95,26 @@ public final class TestApp {
 
 	/** The host's part in bindService: it creates the service, and a bind hands over the service's binder. */
 	public static <T extends Service> T hostService(Class<T> type) {
-		ServiceController<T> controller = Robolectric.buildService(type).create();
+		return host(type).create().get();
+	}
+
+	/**
+	 * Opens a screen that starts and binds a service, as on a device: a bind hands over the service's binder,
+	 * and the service is created once the screen has asked for it.
+	 */
+	public static Activity openBinding(Intent screen, Class<? extends Service> type) throws Exception {
+		ServiceController<? extends Service> service = host(type);
+		Activity activity = start(screen).get();
+		service.create();
+		return activity;
+	}
+
+	private static <T extends Service> ServiceController<T> host(Class<T> type) {
+		ServiceController<T> controller = Robolectric.buildService(type);
 		services.add(controller);
-		Intent intent = new Intent(app(), type);
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
-				controller.get().onBind(intent));
-		return controller.get();
+				controller.get().onBind(new Intent(app(), type)));
+		return controller;
 	}
 
 	/** Stops the services that a test hosted, with their timers. */
@@ -116,8 +130,7 @@ public final class TestApp {
 		prepareDevice();
 		useServer(server.getAddress());
 		Intent next = login(start(launcherIntent()).get(), driver, pin);
-		hostService(com.jaldedor.rcomobile.services.rcoMobileSyncService.class);
-		return start(next).get();
+		return openBinding(next, com.jaldedor.rcomobile.services.rcoMobileSyncService.class);
 	}
 
 	public static void click(Activity activity, int id) {

@@ -102,23 +102,14 @@ public class UnstartedComponentsTest extends ServerTest {
 		Intent intent = new Intent(TestApp.app(), rcoMobileSyncFailure.class);
 		intent.putExtra("LastSyncTime", "10:15 AM");
 		intent.putExtra("SyncErrorMessage", "Server Unavailable");
-		// The screen starts and binds the sync service: the host makes it, hands its binder to the bind and creates it.
-		ServiceController<rcoMobileSyncService> sync = Robolectric.buildService(rcoMobileSyncService.class);
-		shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
-				new ComponentName(TestApp.app(), rcoMobileSyncService.class), sync.get().onBind(intent));
-		Activity screen = Robolectric.buildActivity(rcoMobileSyncFailure.class, intent).setup().get();
-		sync.create();
-		try {
-			assertEquals("Sync with the server failed. Last successful sync: 10:15 AM\n\nServer Unavailable",
-					((TextView) screen.findViewById(R.id.txtSynchFailureMessage)).getText().toString());
+		Activity screen = TestApp.openBinding(intent, rcoMobileSyncService.class);
+		assertEquals("Sync with the server failed. Last successful sync: 10:15 AM\n\nServer Unavailable",
+				((TextView) screen.findViewById(R.id.txtSynchFailureMessage)).getText().toString());
 
-			assertEquals(0, server.countCalls("OrdersFromMobileAndBack"));
-			TestApp.click(screen, R.id.btnSync_m);
-			assertEquals(1, server.countCalls("OrdersFromMobileAndBack"));
-			assertTrue(screen.findViewById(R.id.btnSync_m).isEnabled());
-		} finally {
-			sync.destroy();
-		}
+		assertEquals(0, server.countCalls("OrdersFromMobileAndBack"));
+		TestApp.click(screen, R.id.btnSync_m);
+		assertEquals(1, server.countCalls("OrdersFromMobileAndBack"));
+		assertTrue(screen.findViewById(R.id.btnSync_m).isEnabled());
 	}
 
 	@Test
