@@ -22,7 +22,8 @@ public class LocationManagerTarget25 extends ShadowLocationManager {
 	@Implementation
 	@Override
 	protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-		return listeners.add(listener) || true;
+		listeners.add(listener);
+		return true;
 	}
 
 	@Implementation
