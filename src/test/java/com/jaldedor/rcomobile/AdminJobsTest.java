@@ -60,7 +60,7 @@ public class AdminJobsTest extends ServerTest {
 		TestApp.useServer(server.getAddress());
 		Activity login = TestApp.start(TestApp.launcherIntent()).get();
 		enterAdminPassword(login, "0863");
-		Activity admin = TestApp.start(shadowOf(TestApp.app()).getNextStartedActivity()).get();
+		Activity admin = TestApp.next();
 
 		TestApp.click(admin, R.id.btnEmail);
 		Intent mail = mailIntent();

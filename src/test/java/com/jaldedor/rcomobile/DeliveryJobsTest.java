@@ -1,5 +1,6 @@
 package com.jaldedor.rcomobile;
 
+import static com.jaldedor.rcomobile.TestApp.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -179,10 +180,6 @@ public class DeliveryJobsTest extends ServerTest {
 			}
 		}
 		return next();
-	}
-
-	private static Activity next() throws Exception {
-		return TestApp.start(shadowOf(TestApp.app()).getNextStartedActivity()).get();
 	}
 
 	/** Taps the given button of the dialog shown, and opens the screen it starts. */

@@ -5,7 +5,7 @@ import static com.jaldedor.rcomobile.OrderListJobsTest.message;
 import static com.jaldedor.rcomobile.OrderListJobsTest.next;
 import static com.jaldedor.rcomobile.OrderListJobsTest.nextList;
 import static com.jaldedor.rcomobile.OrderListJobsTest.rows;
-import static com.jaldedor.rcomobile.OrderListJobsTest.text;
+import static com.jaldedor.rcomobile.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

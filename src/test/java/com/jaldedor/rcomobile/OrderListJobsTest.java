@@ -1,5 +1,6 @@
 package com.jaldedor.rcomobile;
 
+import static com.jaldedor.rcomobile.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -188,14 +189,6 @@ public class OrderListJobsTest extends ServerTest {
 		view.setSelection(position);
 		TestApp.idle();
 		view.getChildAt(position - view.getFirstVisiblePosition()).findViewById(R.id.chkSelected).performClick();
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static String counts(Activity list) {

@@ -1,5 +1,7 @@
 package com.jaldedor.rcomobile;
 
+import static com.jaldedor.rcomobile.TestApp.next;
+import static com.jaldedor.rcomobile.TestApp.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -517,10 +519,6 @@ public class PickupJobsTest extends ServerTest {
 		return TestApp.app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 	}
 
-	private static Activity next() throws Exception {
-		return TestApp.start(nextIntent()).get();
-	}
-
 	/** A tap as the driver can make it: only on a shown, enabled control. */
 	private static void tap(Activity screen, int id) {
 		View view = screen.findViewById(id);
@@ -558,10 +556,6 @@ public class PickupJobsTest extends ServerTest {
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		rows.performItemClick(rows.getChildAt(position), position, rows.getItemIdAtPosition(position));
 		TestApp.idle();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static String dimensions(Activity detail) {

@@ -1,5 +1,6 @@
 package com.jaldedor.rcomobile;
 
+import static com.jaldedor.rcomobile.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -146,7 +147,7 @@ public class SessionJobsTest extends ServerTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 		TestApp.click(agreement, R.id.accept);
-		Activity pad = TestApp.start(shadowOf(TestApp.app()).getNextStartedActivity()).get();
+		Activity pad = TestApp.next();
 		sign((ViewGroup) pad.findViewById(R.id.signature_pad));
 		TestApp.click(pad, R.id.getsign);
 
@@ -375,10 +376,6 @@ public class SessionJobsTest extends ServerTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError(type.getSimpleName() + " was not started");
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static String shownMessage() {

@@ -1,5 +1,6 @@
 package com.jaldedor.rcomobile;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -131,6 +132,21 @@ public final class TestApp {
 		useServer(server.getAddress());
 		Intent next = login(start(launcherIntent()).get(), driver, pin);
 		return openBinding(next, com.jaldedor.rcomobile.services.rcoMobileSyncService.class);
+	}
+
+	/** Opens the screen that the last tap started. */
+	public static Activity next() throws Exception {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertNotNull("no screen was started", intent);
+		return start(intent).get();
+	}
+
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	public static void click(Activity activity, int id) {

@@ -5,7 +5,7 @@ import static com.jaldedor.rcomobile.OrderListJobsTest.message;
 import static com.jaldedor.rcomobile.OrderListJobsTest.next;
 import static com.jaldedor.rcomobile.OrderListJobsTest.nextList;
 import static com.jaldedor.rcomobile.OrderListJobsTest.rows;
-import static com.jaldedor.rcomobile.OrderListJobsTest.text;
+import static com.jaldedor.rcomobile.TestApp.text;
 import static com.jaldedor.rcomobile.OrderListJobsTest.tick;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
