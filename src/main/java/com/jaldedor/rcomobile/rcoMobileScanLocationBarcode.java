@@ -133,6 +133,17 @@ public class rcoMobileScanLocationBarcode extends Activity implements ActivityCo
             }
         }
 
+        // The order's packages, which a scanned barcode is looked up in.
+        Cursor pkgs;
+        if(mode.equalsIgnoreCase("multi")){
+            pkgs = mOpenHelper.GetOrderPackagesMulti(db, orders);
+        }else{
+            pkgs = mOpenHelper.GetOrderPackages(db, OrderNo);
+        }
+        notes = new SimpleCursorAdapter(this, R.layout.activity_ccmobilepackagerow, pkgs,
+                new String[]{"OrderNo", "PieceNo", "Barcode", "Exception", "Condition"},
+                new int[]{R.id.OrderNo, R.id.Piece, R.id.Barcode, R.id.Exception, R.id.Condition});
+
         // Both counters start at zero and nothing in this class changes them, so the "not all
         // scanned" checks compare 0 with 0.
         scancount = 0;

@@ -438,7 +438,7 @@ public class PickupJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void scanLocationBarcodeScreenPicksUpItsOrderAndReturnsToTheDetail() throws Exception {
+	public void scanLocationBarcodeScreenPicksUpItsOrderReturnsToTheDetailAndLooksUpScannedPackages() throws Exception {
 		login("42", "1234");
 		Intent intent = new Intent(TestApp.app(), rcoMobileScanLocationBarcode.class)
 				.putExtra("OrderNo", "1011").putExtra("OrderType", 2).putExtra("Mode", "Edit");
@@ -454,6 +454,20 @@ public class PickupJobsTest extends ServerTest {
 		assertTrue(screen.isFinishing());
 		TestApp.sync(main, server);
 		assertEquals(4, server.getOrder("1011").getStatus());
+
+		Activity known = TestApp.start(intent).get();
+		TestApp.scan(known, () -> tap(known, R.id.btnScanPackage), "BC101102");
+		Intent detail = nextIntent();
+		assertEquals("EditView", detail.getStringExtra("Type"));
+		assertEquals("101102", detail.getStringExtra("PackageID"));
+		assertTrue(detail.getBooleanExtra("Scanned", false));
+
+		Activity unknown = TestApp.start(intent).get();
+		TestApp.scan(unknown, () -> tap(unknown, R.id.btnScanPackage), "BC999");
+		press(dialog("Not Found", "Barcode 'BC999' Not Found.  Do you wish to Add a new Package?"), DialogInterface.BUTTON_POSITIVE);
+		Intent add = nextIntent();
+		assertEquals("AddView", add.getStringExtra("Type"));
+		assertEquals("BC999", add.getStringExtra("Barcode"));
 	}
 
 	// ---- the driver's way through the screens
