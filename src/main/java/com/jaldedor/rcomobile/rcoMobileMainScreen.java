@@ -1,6 +1,5 @@
 package com.jaldedor.rcomobile;
 
-import com.jaldedor.rcomobile.common.LatestEventInfo;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -1190,7 +1189,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 						
 						myNotification.defaults |= Notification.DEFAULT_ALL;
 						myNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-						LatestEventInfo.set(myNotification, context, notificationTitle, notificationText, pendingIntent);
+						myNotification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
 						notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
 						
 						Log.i("rcoMobile", "notification sent");
@@ -1248,7 +1247,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 						
 						myNotification.defaults |= Notification.DEFAULT_ALL;
 						myNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-						LatestEventInfo.set(myNotification, context, notificationTitle, notificationText, pendingIntent);
+						myNotification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
 						notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
 						
 						Log.i("rcoMobile", "notification sent");

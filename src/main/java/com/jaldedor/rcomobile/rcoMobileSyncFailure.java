@@ -1,6 +1,5 @@
 package com.jaldedor.rcomobile;
 
-import com.jaldedor.rcomobile.common.LatestEventInfo;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -868,7 +867,7 @@ private void SendNotification(int count) {
         myNotification.defaults |= Notification.DEFAULT_ALL;
         myNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        LatestEventInfo.set(myNotification, context, notificationTitle, notificationText, pendingIntent);
+        myNotification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
 
         notificationManager.notify(1, myNotification);
         Log.i(LogTAG, "notification sent");
@@ -928,7 +927,7 @@ private void SendNotification(int count, int type) {
         myNotification.defaults |= Notification.DEFAULT_ALL;
         myNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        LatestEventInfo.set(myNotification, context, notificationTitle, notificationText, pendingIntent);
+        myNotification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
 
         notificationManager.notify(1, myNotification);
         Log.i(LogTAG, "notification sent");

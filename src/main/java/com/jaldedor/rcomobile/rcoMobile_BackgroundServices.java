@@ -1,6 +1,5 @@
 package com.jaldedor.rcomobile;
 
-import com.jaldedor.rcomobile.common.LatestEventInfo;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -177,7 +176,7 @@ public class rcoMobile_BackgroundServices extends Service  {
                 System.currentTimeMillis());
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, rcoMobile_BackgroundServices.class), 0);
-        LatestEventInfo.set(notification, this, getText(R.string.service_name),
+        notification.setLatestEventInfo(this, getText(R.string.service_name),
                 text, contentIntent);
         mNM.notify(R.string.local_service_started, notification);
     }

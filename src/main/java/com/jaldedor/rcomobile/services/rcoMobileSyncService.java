@@ -1,6 +1,5 @@
 package com.jaldedor.rcomobile.services;
 
-import com.jaldedor.rcomobile.common.LatestEventInfo;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -401,7 +400,7 @@ public class rcoMobileSyncService  extends Service {
                 // The PendingIntent to launch our activity if the user selects this notification
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, rcoMobileMainScreen.class), 0);
                 // Set the info for the views that show in the notification panel.
-                LatestEventInfo.set(notification, this, getText(R.string.service_label),text, contentIntent);
+                notification.setLatestEventInfo(this, getText(R.string.service_label),text, contentIntent);
                 // Send the notification.
                 // We use a string id because it is a unique number.
                 nm.notify(R.string.service_started, notification);
@@ -481,7 +480,7 @@ public class rcoMobileSyncService  extends Service {
                 // the notification once tapped.
                 notification.defaults |= Notification.DEFAULT_ALL;
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                LatestEventInfo.set(notification, context, notificationTitle,notificationMessage, pendingIntent);
+                notification.setLatestEventInfo(context, notificationTitle,notificationMessage, pendingIntent);
                 notificationManager.notify(1, notification);
             }
             catch(Exception ex){
@@ -530,7 +529,7 @@ public class rcoMobileSyncService  extends Service {
                 PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0,myIntent,PendingIntent.FLAG_CANCEL_CURRENT);
                 notification.defaults |= Notification.DEFAULT_ALL;
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                LatestEventInfo.set(notification, context, notificationTitle, notificationText, pendingIntent);
+                notification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
                 nm.notify(1, notification);
                 Log.i(LogTAG, "notification sent");
             }
@@ -592,7 +591,7 @@ public class rcoMobileSyncService  extends Service {
                 PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0,myIntent,PendingIntent.FLAG_CANCEL_CURRENT);
                 notification.defaults |= Notification.DEFAULT_ALL;
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                LatestEventInfo.set(notification, context, notificationTitle, notificationText, pendingIntent);
+                notification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
                 nm.notify(id, notification);
                 Log.i(LogTAG, "notification sent");
             }
