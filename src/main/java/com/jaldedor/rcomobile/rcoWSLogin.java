@@ -118,12 +118,11 @@ public class rcoWSLogin {
 		String output;
 
 		// Only an empty response goes straight to ERROR. Any other text, including the error
-		// strings above, is passed to the Base64 decoder.
+		// strings above, is passed to the Base64 decoder, and text it cannot decode gives ERROR.
 		if (!input.equals("")) {
+			try {
 			// The agreement arrives as Base64 of a deflated stream
 			byte[] compressed = Base64.decode(input, Base64.DEFAULT);
-
-			try {
 
 				ByteArrayOutputStream decompressed = new ByteArrayOutputStream();
 				ByteArrayInputStream in = new ByteArrayInputStream(compressed);
@@ -145,7 +144,7 @@ public class rcoWSLogin {
 				Log.i(LogTAG, "Order Stream Decrypted.");
 				Log.i(LogTAG, "Order Data Received From Server");
 
-			} catch (IOException i) {
+			} catch (IOException | IllegalArgumentException i) {
 				Log.i(LogTAG, i.getMessage());
 				output = "ERROR";
 			}
@@ -266,6 +265,7 @@ public class rcoWSLogin {
                 if (httpUrlConn.getResponseCode() == 200) {
                         result = true;	
                 }
+                httpUrlConn.disconnect();
         } catch (Exception e) {
         	Log.e(LogTAG, "" + e.getMessage());
         }
@@ -283,20 +283,20 @@ public class rcoWSLogin {
 		
 		byte[] input = XML.getBytes();
 
-		String outputStr = null;
+		byte[] outputStr = null;
 
 		try {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			DeflaterOutputStream ds = new DeflaterOutputStream(os);
 			ds.write(input, 0, input.length);
 			ds.close();
-			outputStr = os.toString(); // The compressed version of agreement.
+			outputStr = os.toByteArray(); // The compressed version of agreement.
 		} catch (IOException e) {
 			Log.e(LogTAG, "" + e.getMessage());
 			return "ERROR";
 		}
 
-		byte[] output = outputStr.getBytes();
+		byte[] output = outputStr;
 		
 		String fulladdress = address + SOAP_ADDRESSPART;
 		

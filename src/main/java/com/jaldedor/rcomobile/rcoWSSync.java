@@ -67,7 +67,7 @@ public class rcoWSSync {
 		
 		byte[] prepDeflate = XML.getBytes();
 
-		String XMLCompressed;
+		byte[] XMLCompressed;
 		
 		try {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -76,7 +76,7 @@ public class rcoWSSync {
 	    // close() finishes the deflate stream and writes its trailer. Reading bos before this
 	    // would give incomplete compressed data.
 	    zos.close();
-	    XMLCompressed = bos.toString();
+	    XMLCompressed = bos.toByteArray();
 		}
 		catch(IOException e)
 		{
@@ -86,7 +86,7 @@ public class rcoWSSync {
 			return "ERROR";
 		}
 		
-		byte[] XMLBytes = XMLCompressed.getBytes();
+		byte[] XMLBytes = XMLCompressed;
        try {
 		byte[] utf8 = XML.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -191,7 +191,7 @@ public class rcoWSSync {
 			obj = envelope.getResponse();
 			Log.i(LogTAG,obj.toString());
 		} catch (Exception exception) {
-			Log.e(LogTAG,exception.getMessage());
+			Log.e(LogTAG,""+ exception.getMessage());
 			obj=exception.toString();
 		}
 		
@@ -315,14 +315,14 @@ public class rcoWSSync {
 		
 		byte[] prepDeflate = XML.getBytes();
 
-		String XMLCompressed;
+		byte[] XMLCompressed;
 		
 		try {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    DeflaterOutputStream zos = new DeflaterOutputStream(bos);
 	    zos.write(prepDeflate, 0, prepDeflate.length);
 	    zos.close();
-	    XMLCompressed = bos.toString();
+	    XMLCompressed = bos.toByteArray();
 		}
 		catch(IOException e)
 		{
@@ -330,7 +330,7 @@ public class rcoWSSync {
 			return "ERROR";
 		}
 		
-		byte[] XMLBytes = XMLCompressed.getBytes();
+		byte[] XMLBytes = XMLCompressed;
 
 
 		String full_address = URL + SOAP_ADDRESSPART;
@@ -610,7 +610,8 @@ public class rcoWSSync {
 	}
 	
 	/**
-	 * Returns the decompressed order XML, or "ERROR" when nothing came back or inflating failed.
+	 * Returns the decompressed order XML, or "ERROR" when the call failed, nothing came back or
+	 * inflating failed.
 	 */
 	public String OrdersToMobile(String DriverNumber,String UserPIN, boolean FullSync,String URL){
 		
@@ -651,9 +652,8 @@ public class rcoWSSync {
 			obj = envelope.getResponse();
 			Log.i(LogTAG,String.format("%s Bytes Received",obj.toString().length()));
 		} catch (Exception exception) {
-			// On failure the exception text takes the place of the response and continues into the
-			// same decode path below.
-			obj=exception.toString();
+			// A failed call is no order stream: the exception text is not decoded.
+			return "ERROR";
 		};
 		String response =obj.toString();
 		
@@ -703,14 +703,14 @@ public class rcoWSSync {
 		
 		byte[] prepDeflate = XML.getBytes();
 
-		String XMLCompressed;
+		byte[] XMLCompressed;
 		
 		try {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    DeflaterOutputStream zos = new DeflaterOutputStream(bos);
 	    zos.write(prepDeflate, 0, prepDeflate.length);
 	    zos.close();
-	    XMLCompressed = bos.toString();
+	    XMLCompressed = bos.toByteArray();
 	}
 	catch(IOException e)
 	{
@@ -718,7 +718,7 @@ public class rcoWSSync {
 		return "ERROR";
 	}
 		
-		byte[] XMLBytes = XMLCompressed.getBytes();
+		byte[] XMLBytes = XMLCompressed;
        try {
 		byte[] utf8 = XML.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
