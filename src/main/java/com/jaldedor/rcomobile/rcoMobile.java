@@ -679,7 +679,8 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 		@Override protected void onPostExecute(String result){
 
 			db = mOpenHelper.getWritableDatabase();
-			mOpenHelper.ClearDB(db);
+			// Statuses the sync could not send stay for the next sync; the login's full sync keeps them.
+			if (mOpenHelper.UnsentOrderStatusCount(db) == 0){mOpenHelper.ClearDB(db);}
 			try{
 				LogOnTask logon = new LogOnTask();
 				logon.execute(driver_num, pin_num, address_url,DeviceID);
