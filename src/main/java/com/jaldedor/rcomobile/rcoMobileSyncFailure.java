@@ -224,6 +224,7 @@ public void onCreate(Bundle savedInstanceState)
 				.getColumnIndex("GPSInterval"));
 
 		stopManagingCursor(setc);
+		setc.close();
 		EndSync = false;
 
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -457,6 +458,7 @@ protected Dialog onCreateDialog(int id) {
 @Override
 protected void onDestroy() {
     super.onDestroy();
+    doUnbindService();
     db.close();
     Logout = true;
     EndSync = true;

@@ -20,6 +20,7 @@ import android.location.LocationProvider;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.widget.Toast;
@@ -68,12 +69,15 @@ public class rcoMobile_BackgroundServices extends Service  {
         }
     }
 
+    /** Syncs and snapshots run on this thread, one at a time, off the main thread. */
+    private final HandlerThread worker = new HandlerThread("rcoMobile_BackgroundServices");
+    { worker.start(); }
+
     /**
-     * Built with the no-argument constructor, so handleMessage runs on the looper of the thread
-     * that created the service, not on the sleeping worker. The bundle values are read but only
-     * DoSync uses any state.
+     * Bound to the worker's looper, so the sync's network calls never run on the main thread.
+     * The bundle values are read but only DoSync uses any state.
      */
-    Handler handler = new Handler() {
+    Handler handler = new Handler(worker.getLooper()) {
         @Override
         public void handleMessage(Message msg) {
             Bundle b = msg.getData();
@@ -84,7 +88,7 @@ public class rcoMobile_BackgroundServices extends Service  {
         }
     };
 
-    Handler GPShandler = new Handler() {
+    Handler GPShandler = new Handler(worker.getLooper()) {
         @Override
         public void handleMessage(Message msg) {
             Bundle b = msg.getData();
@@ -314,6 +318,7 @@ public class rcoMobile_BackgroundServices extends Service  {
         // The threads check this flag only between sleeps, so each can still post once more after
         // shutdown.
         EndSync = true;
+        worker.quitSafely();
         if (android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
@@ -335,6 +340,7 @@ public class rcoMobile_BackgroundServices extends Service  {
 
         Criteria criteria = new Criteria();
         Provider = locationManager.getBestProvider(criteria, true);
+        if (Provider == null) Provider = LocationManager.GPS_PROVIDER; // no provider enabled
         if (android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
@@ -355,8 +361,8 @@ public class rcoMobile_BackgroundServices extends Service  {
                 // 5.0.
                 HDOP = (float)location.getAccuracy() / 5;
                 Bundle b = location.getExtras();
-                // getInt yields 0 when the provider supplied no "satellites" extra.
-                satellites = b.getInt("satellites");
+                // 0 when the provider supplied no extras or no "satellites" extra.
+                if (b != null) satellites = b.getInt("satellites");
                 // A previous point with either coordinate at 0 counts as "no previous point", and
                 // distance stays 0.
                 if (OldGPS[0] != 0 && OldGPS[1] != 0){

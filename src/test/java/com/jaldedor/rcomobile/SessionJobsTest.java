@@ -130,6 +130,21 @@ public class SessionJobsTest extends ServerTest {
 		assertTrue(calls.lastIndexOf("OrdersFromMobileAndBack 42") < calls.lastIndexOf("Login 42"));
 	}
 
+	// J1: a login that cannot reach the server keeps the statuses for the next one
+	@Test
+	public void statusesTheLoginCouldNotSendStayForTheNextLogin() throws Exception {
+		Activity main = TestApp.loginAndOpen(server, "42", "1234");
+		TestApp.click(main, R.id.btnAcceptAll_m);
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		TestApp.useServer("localhost:" + closed.getLocalPort());
+		assertNull(TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "42", "1234"));
+
+		TestApp.useServer(server.getAddress());
+		assertEquals(MAIN_SCREEN, TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "42", "1234").getAction());
+		assertEquals(0, server.countOrders("42", 1));
+	}
+
 	// J2
 	@Test
 	public void anOlderAgreementIsReadAndSignedBeforeTheMainScreen() throws Exception {
@@ -239,6 +254,35 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals(45.5, Double.parseDouble(sent.get(0)[1]), 0.001);
 		assertEquals(-73.25, Double.parseDouble(sent.get(0)[2]), 0.001);
 		assertEquals(0, rows("Snaphots"));
+
+		LocationManager locations = (LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE);
+		int listeners = shadowOf(locations).getLocationUpdateListeners().size();
+		TestApp.stopServices();
+		assertEquals("the stopped service no longer listens", listeners - 1, shadowOf(locations).getLocationUpdateListeners().size());
+	}
+
+	// J38: with gathering off the service takes no snapshots
+	@Test
+	public void noSnapshotsAreTakenWhileGatheringIsOff() throws Exception {
+		TestApp.prefs().edit().putBoolean("chkGatherSnapshots", false).commit();
+		TestApp.loginAndOpen(server, "42", "1234");
+		for (int i = 0; i < 10; i++) {
+			TestApp.idle();
+			Thread.sleep(50);
+		}
+		assertEquals(0, rows("Snaphots"));
+	}
+
+	// J38: with GPS off, the network provider keeps the snapshots coming
+	@Test
+	public void snapshotsGoOnWithGpsOff() throws Exception {
+		server.setDriverSetting("42", "gpsInterval", "1");
+		LocationManager locations = (LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		TestApp.loginAndOpen(server, "42", "1234");
+
+		waitFor(() -> rows("Snaphots") >= 2);
 	}
 
 	// J7

@@ -104,8 +104,13 @@ public final class TestApp {
 	 * and the service is created once the screen has asked for it.
 	 */
 	public static Activity openBinding(Intent screen, Class<? extends Service> type) throws Exception {
+		return openBound(screen, type).get();
+	}
+
+	/** As openBinding, with the screen's controller, so that a test can close the screen. */
+	public static ActivityController<? extends Activity> openBound(Intent screen, Class<? extends Service> type) throws Exception {
 		ServiceController<? extends Service> service = host(type);
-		Activity activity = start(screen).get();
+		ActivityController<? extends Activity> activity = start(screen);
 		service.create();
 		return activity;
 	}

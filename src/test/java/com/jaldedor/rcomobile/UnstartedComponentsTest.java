@@ -23,6 +23,7 @@ import com.jaldedor.rcomobile.services.rcoMobileSyncService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashSet;
@@ -34,6 +35,7 @@ public class UnstartedComponentsTest extends ServerTest {
 
 	@Test
 	public void backgroundServiceRecordsSnapshotsAndSyncsThem() throws Exception {
+		server.setDriverSetting("42", "transmitInterval", "1");
 		loginOnly();
 		LocationManager locations = (LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -63,7 +65,7 @@ public class UnstartedComponentsTest extends ServerTest {
 				}
 			}, Context.BIND_AUTO_CREATE);
 			TestApp.idle();
-			final rcoMobile_BackgroundServices service = ((rcoMobile_BackgroundServices.LocalBinder) bound[0]).getService();
+			assertEquals(rcoMobile_BackgroundServices.class, ((rcoMobile_BackgroundServices.LocalBinder) bound[0]).getService().getClass());
 
 			NotificationManager notifications = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification started = shadowOf(notifications).getNotification(R.string.local_service_started);
@@ -74,14 +76,10 @@ public class UnstartedComponentsTest extends ServerTest {
 			}
 			assertEquals(1, count(db, "Snaphots"));
 
-			// A client holding the binder syncs off its UI thread, as a device requires for network calls.
-			Thread client = new Thread(new Runnable() {
-				public void run() {
-					service.DoSync();
-				}
-			});
-			client.start();
-			client.join(30000);
+			// The service's timer syncs off the main thread, as a device requires for network calls: the main looper is not run here.
+			for (long end = System.currentTimeMillis() + 10000; count(db, "Snaphots") > 0 && System.currentTimeMillis() < end;) {
+				Thread.sleep(20);
+			}
 			assertEquals(2, server.getOrder("1001").getStatus());
 			List<String[]> snapshots = server.getSnapshots("42");
 			assertEquals(1, snapshots.size());
@@ -97,12 +95,40 @@ public class UnstartedComponentsTest extends ServerTest {
 	}
 
 	@Test
+	public void backgroundServiceSnapshotsAFixThatTellsNoSatellites() throws Exception {
+		loginOnly();
+		LocationManager locations = (LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER); // no extras
+		fix.setLatitude(39.78);
+		fix.setLongitude(-89.65);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		SQLiteDatabase db = new rcoMobileDBHelper(TestApp.app()).getWritableDatabase();
+
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		TestApp.hostService(rcoMobile_BackgroundServices.class);
+		Set<Thread> workers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		workers.removeAll(before);
+		try {
+			for (long end = System.currentTimeMillis() + 5000; count(db, "Snaphots") == 0 && System.currentTimeMillis() < end;) {
+				Thread.sleep(20);
+			}
+			assertEquals(39.78, Double.parseDouble(DatabaseUtils.stringForQuery(db, "SELECT latitude FROM Snaphots", null)), 0.001);
+		} finally {
+			TestApp.stopServices();
+			for (Thread worker : workers) {
+				worker.interrupt();
+			}
+		}
+	}
+
+	@Test
 	public void syncFailureScreenShowsTheFailureAndSyncsAgain() throws Exception {
 		loginOnly();
 		Intent intent = new Intent(TestApp.app(), rcoMobileSyncFailure.class);
 		intent.putExtra("LastSyncTime", "10:15 AM");
 		intent.putExtra("SyncErrorMessage", "Server Unavailable");
-		Activity screen = TestApp.openBinding(intent, rcoMobileSyncService.class);
+		ActivityController<? extends Activity> controller = TestApp.openBound(intent, rcoMobileSyncService.class);
+		Activity screen = controller.get();
 		assertEquals("Sync with the server failed. Last successful sync: 10:15 AM\n\nServer Unavailable",
 				((TextView) screen.findViewById(R.id.txtSynchFailureMessage)).getText().toString());
 
@@ -110,6 +136,9 @@ public class UnstartedComponentsTest extends ServerTest {
 		TestApp.click(screen, R.id.btnSync_m);
 		assertEquals(1, server.countCalls("OrdersFromMobileAndBack"));
 		assertTrue(screen.findViewById(R.id.btnSync_m).isEnabled());
+
+		controller.pause().stop().destroy();
+		assertTrue("the closed screen lets go of the service", shadowOf(TestApp.app()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
@@ -229,14 +228,16 @@ public class rcoMobileSyncService  extends Service {
                     // snapshot timer below starts with a delay of 0.
                     syncTimer.scheduleAtFixedRate(new TimerTask(){ public void run() {runOrderSync();}}, syncPeriod, syncPeriod);
                 }
-                // The location listener and snapshot timer start when either location permission
-                // is granted or snapshot gathering is off. isRunning becomes true only in this
-                // branch, so isRunning() reports false otherwise.
+                // isRunning becomes true when either location permission is granted or snapshot
+                // gathering is off, so isRunning() reports false otherwise. The location listener
+                // and snapshot timer start only while snapshots are gathered.
                 if (!GatherSnapshots || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Fixes are requested every 60000 ms with no minimum distance. Each fix shifts
                     // the stored last position into the previous one.
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000,0,onLocationChange);
-                    gpsTimer.scheduleAtFixedRate(new TimerTask(){ public void run() {captureSnapshotGPS();}}, 0, gpsPeriod);
+                    if (GatherSnapshots) {
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000,0,onLocationChange);
+                        gpsTimer.scheduleAtFixedRate(new TimerTask(){ public void run() {captureSnapshotGPS();}}, 0, gpsPeriod);
+                    }
                     isRunning = true;
                 }
 
@@ -308,6 +309,7 @@ public class rcoMobileSyncService  extends Service {
                 // new ones.
                 if (syncTimer != null) {syncTimer.cancel();}
                 if (gpsTimer != null) {gpsTimer.cancel();}
+                locationManager.removeUpdates(onLocationChange);
                 counter = 0;
                 Log.i(LogTAG,"Service Stopped.");
                 isRunning = false;
@@ -348,8 +350,8 @@ public class rcoMobileSyncService  extends Service {
         }
 
         /**
-         * Runs on the gpsTimer thread. With GPS enabled, the work is posted to GPShandler so
-         * CaptureSnapshot runs on that handler's thread.
+         * Runs on the gpsTimer thread. With GPS or the network provider enabled, the work is posted
+         * to GPShandler so CaptureSnapshot runs on that handler's thread.
          */
         private void captureSnapshotGPS() {
                 Log.i(LogTAG, "GPS Timer doing work." + counter);
@@ -364,9 +366,7 @@ public class rcoMobileSyncService  extends Service {
                     }
                     else if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
                     {
-                        Looper.prepare();
-                        CaptureSnapshot();
-                        Looper.loop();
+                        GPShandler.sendEmptyMessage(0);
                     }
 
                 }
@@ -732,6 +732,7 @@ public class rcoMobileSyncService  extends Service {
                 // empty list.
                 OrderNumber = "" + orders.getString(orders.getColumnIndex("OrderNo"));
                 AllOrders.add(OrderNumber);}
+            orders.close();
         }
         return AllOrders;
     }
@@ -989,6 +990,12 @@ public class rcoMobileSyncService  extends Service {
                         // fine one.
                         provider = locationManager.getBestProvider(criteria, true);
                         location = locationManager.getLastKnownLocation(provider);
+                        // The age is the network location's from here on.
+                        try {
+                            GPSAge = location.getTime();
+                        } catch (NullPointerException ex) {
+                        }
+                        GPSdiffInSec = TimeUnit.MILLISECONDS.toSeconds(today.toMillis(true) - GPSAge);
                     }
                 }
 
