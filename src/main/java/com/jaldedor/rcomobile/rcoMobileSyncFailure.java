@@ -351,13 +351,14 @@ public void onCreate(Bundle savedInstanceState)
  				} else {
 
  					// Clicks are ignored while the service reports a sync in progress. If binding
- 					// has just been requested, the manual sync request is dropped until the
- 					// connection arrives.
+ 					// has just been requested, onServiceConnected sends the manual sync request
+ 					// once the connection arrives.
  					if (SyncInProgress == false) {
 						 if (!mIsBound) {
 							 doBindService();
 						 }
 
+						 ManualSync = (mService == null);
 						 sendManualSyncToService();
 					}// End if no sync not in progress
 				}// End if network not available
@@ -955,6 +956,10 @@ private ServiceConnection mConnection = new ServiceConnection() {
         } catch (RemoteException e) {
             // In this case the service has crashed before we could even
             // do anything with it
+        }
+        // A Sync tap made before the connection is sent now.
+        if (ManualSync) {
+            sendManualSyncToService();
         }
     }
 
