@@ -63,8 +63,8 @@ public class CaptureMultiImg extends Activity implements View.OnClickListener, A
     public static String CapturedImageFileName = null;
     public static byte[] bytOrderImage = null;
     /**
-     * Starts at 0 for every new instance of this screen, so a later visit to the same order reuses
-     * file names such as <OrderNo>_1.jpg.
+     * Starts at 0 for every visit to this screen, so a later visit to the same order reuses file
+     * names such as <OrderNo>_1.jpg. A screen that Android rebuilds keeps its count.
      */
     public int count = 0;
     ImageView img_OrderImage, open_camera, delete;
@@ -96,6 +96,9 @@ public class CaptureMultiImg extends Activity implements View.OnClickListener, A
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            count = savedInstanceState.getInt("count");
+        }
 
         setContentView(R.layout.captureimage);
 
@@ -293,13 +296,13 @@ public class CaptureMultiImg extends Activity implements View.OnClickListener, A
 
         if (requestCode == TAKE_PHOTO_CODE && resultCode == RESULT_OK) {
             try {
-                    // newfile is null only when this instance never launched the camera; the name
-                    // is rebuilt, but this photo is not compressed or stored.
+                    // newfile is null only when this instance never launched the camera (Android
+                    // rebuilt the screen meanwhile); the name is rebuilt from the kept count.
                     if(newfile == null){
                         CapturedImageFileName = null;
                         CapturedImageFileName = dir + getIntent().getStringExtra("OrderNo") + "_" + count + ".jpg";
                         newfile = new File(CapturedImageFileName);
-                    }else {
+                    }
                         // Compression runs on the io scheduler and the result is delivered on the
                         // main thread, so the view updates and database writes below run there.
                         Compressor.getDefault(this)
@@ -387,11 +390,16 @@ public class CaptureMultiImg extends Activity implements View.OnClickListener, A
                                         Log.v(LogTAG,"Error: Unable to convert the captured image into byte");
                                     }
                                 });
-                    }
             } catch (Exception ex) {
                 Log.v(LogTAG,"Crash on Capture Photo: "+ex.getMessage());
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("count", count);
     }
 
     @Override

@@ -1091,7 +1091,7 @@ public String GetPickedupTimeForOrder(SQLiteDatabase db, String OrderNo)
 	public void deleteImgListTable(String val)
 	{
 		System.out.println("Clear HistoryList Table true");
-		db.delete( Tables.ORDERIMAGES_TABLE_NAME, "CreatedTimeStamp" + " = ?", new String[] {val});
+		getWritableDatabase().delete( Tables.ORDERIMAGES_TABLE_NAME, "CreatedTimeStamp" + " = ?", new String[] {val});
 	}
 	public boolean deleteRecord(SQLiteDatabase db,String orderNo)
 	{
@@ -1109,7 +1109,7 @@ public String GetPickedupTimeForOrder(SQLiteDatabase db, String OrderNo)
 	 */
 	public void InsertIntoOrderImg(SQLiteDatabase db, String OrderNo, int imageId, String imagePath, byte[] imageBytes, int status, String CreatedTimeStamp) {
 		db.execSQL("INSERT OR REPLACE  INTO " + Tables.ORDERIMAGES_TABLE_NAME + " ('OrderNo', 'ImageId', 'ImagePath', 'OrderImage', 'StatusID', 'CreatedTimeStamp') VALUES (?,?,?,?,?,?)",
-				new Object[] { String.valueOf(OrderNo), String.valueOf(imageId), String.valueOf(imagePath), String.valueOf(imageBytes), String.valueOf(status), String.valueOf(CreatedTimeStamp) });
+				new Object[] { String.valueOf(OrderNo), String.valueOf(imageId), String.valueOf(imagePath), imageBytes, String.valueOf(status), String.valueOf(CreatedTimeStamp) });
 }
 
 

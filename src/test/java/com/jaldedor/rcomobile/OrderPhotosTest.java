@@ -33,6 +33,7 @@ import com.jaldedor.rcomobile.services.SyncImagesService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -82,12 +83,32 @@ public class OrderPhotosTest extends ServerTest {
 		assertEquals(2, stored.size());
 		assertSize(816, 612, stored.get(0));   // scaled into the Compressor's bounds
 		assertSize(600, 800, stored.get(1));   // already inside them
+		assertEquals(816, ImageIO.read(new ByteArrayInputStream(storedBytes("1013").get(0))).getWidth());
 		RecyclerView strip = screen.findViewById(R.id.gv_imgs);
 		assertEquals(2, strip.getAdapter().getItemCount());
 		for (int i = 0; i < 2; i++) {
 			ImageView thumbnail = thumbnail(strip, i).findViewById(R.id.sv_imgview);
 			assertNotNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
 		}
+	}
+
+	@Test
+	public void aPhotoThatReturnsToARebuiltScreenIsStoredToo() throws Exception {
+		TestApp.loginAndOpen(server, "42", "1234");
+		ActivityController<? extends Activity> photos = TestApp.start(new Intent(TestApp.app(), CaptureMultiImg.class).putExtra("OrderNo", "1013"));
+		takePhoto(photos.get(), 1632, 1224);
+		ShadowActivity.IntentForResult request = camera(photos.get(), 600, 800);
+		// Android rebuilds the screen while the camera app has it covered. The build has no support customview
+		// (AbsSavedState), which the strip's own saved state needs, so only the strip keeps no state here.
+		photos.get().findViewById(R.id.gv_imgs).setSaveEnabled(false);
+		photos.recreate();
+		shadowOf(photos.get()).receiveResult(request.intent, Activity.RESULT_OK, null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return stored("1013").size() == 2;
+			}
+		});
+		assertSize(600, 800, stored("1013").get(1));
 	}
 
 	@Test
@@ -166,15 +187,25 @@ public class OrderPhotosTest extends ServerTest {
 	// ---- the host: the camera app, as far as the issue plays it, and the device's media provider
 
 	private static void takePhoto(Activity screen, int width, int height) throws Exception {
+		final RecyclerView strip = screen.findViewById(R.id.gv_imgs);
+		final int before = strip.getAdapter().getItemCount();
+		ShadowActivity.IntentForResult request = camera(screen, width, height);
+		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return strip.getAdapter().getItemCount() > before;
+			}
+		});
+	}
+
+	/** The driver's tap on the camera button, and the camera app's picture written where the screen asked. */
+	private static ShadowActivity.IntentForResult camera(Activity screen, int width, int height) throws Exception {
 		MediaFiles media = Robolectric.buildContentProvider(MediaFiles.class).create(MediaStore.AUTHORITY).get();
 		ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
 		IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(TestApp.app().getPackageManager()).addActivityIfNotPresent(camera);
 		shadowOf(TestApp.app().getPackageManager()).addIntentFilterForActivity(camera, filter);
-
-		final RecyclerView strip = screen.findViewById(R.id.gv_imgs);
-		final int before = strip.getAdapter().getItemCount();
 		TestApp.click(screen, R.id.open_camera);
 		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
@@ -186,12 +217,7 @@ public class OrderPhotosTest extends ServerTest {
 		g.dispose();
 		assertTrue(ImageIO.write(picture, "jpg", media.file(output)));
 		SystemClock.sleep(1000);   // the driver takes a second at least; a photo's time stamp is its key
-		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return strip.getAdapter().getItemCount() > before;
-			}
-		});
+		return request;
 	}
 
 	/**
@@ -258,6 +284,19 @@ public class OrderPhotosTest extends ServerTest {
 		} finally {
 			db.close();
 		}
+	}
+
+	/** The image bytes stored with each of the order's photos. */
+	private static List<byte[]> storedBytes(String orderNo) {
+		SQLiteDatabase db = new rcoMobileDBHelper(TestApp.app()).getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT OrderImage FROM OrderImages WHERE OrderNo = ?", new String[] {orderNo});
+		List<byte[]> bytes = new ArrayList<byte[]>();
+		while (c.moveToNext()) {
+			bytes.add(c.getBlob(0));
+		}
+		c.close();
+		db.close();
+		return bytes;
 	}
 
 	private static void assertSize(int width, int height, ImageModel image) throws Exception {
