@@ -142,6 +142,7 @@ public class rcoMobileLocationBarcodeScan extends Activity implements
          this.Barcode = c.getString(c.getColumnIndex("LocationBarcode"));
          this.txtBarcode.setText(Barcode);
          stopManagingCursor(c);
+         c.close();
       }
 
       btnReturn.setOnClickListener(new OnClickListener() {
@@ -239,6 +240,12 @@ public class rcoMobileLocationBarcodeScan extends Activity implements
 
    }
 
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      db.close();
+   }
+
    public void ShowPackages() {
       Intent i = new Intent(this, rcoMobilePackageList.class);
       
@@ -269,10 +276,8 @@ public class rcoMobileLocationBarcodeScan extends Activity implements
       // This returns null for request codes that are not the scanner's. That includes
       // REQUEST_APP_SETTINGS, so coming back from the settings screen changes nothing here.
       IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-      if (scanResult != null)
+      if (scanResult != null && scanResult.getContents() != null)
       {
-         // A cancelled scan still gives a non-null result with null contents. The field then shows
-         // empty text, and that empty value is what gets stored.
          String strScannedBarcode = scanResult.getContents();
          this.txtBarcode.setText(strScannedBarcode);
          
@@ -294,6 +299,12 @@ public class rcoMobileLocationBarcodeScan extends Activity implements
          }
          
          Toast.makeText(this, "Scan Result: " + strScannedBarcode, Toast.LENGTH_LONG).show();
+         mUnLockScreenRotation();
+      }
+      // A cancelled scan gives a result with null contents: the stored barcode stays, and
+      // rotation is unlocked.
+      else if (scanResult != null)
+      {
          mUnLockScreenRotation();
       }
    }

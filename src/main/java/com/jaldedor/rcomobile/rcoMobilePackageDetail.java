@@ -336,6 +336,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 						list.moveToNext();                	
 					}
 					stopManagingCursor(list);
+					list.close();
 					PackageID = NextPackage;
 					LoadData();    
 				} else if (Type.equalsIgnoreCase("EditView")) {
@@ -360,6 +361,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 						list.moveToNext();                	
 					}
 					stopManagingCursor(list);
+					list.close();
 					PackageID = NextPackage;
 					Type = "EditView";
 					LoadData();
@@ -390,6 +392,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 						list.moveToNext();                		
 					}
 					stopManagingCursor(list);
+					list.close();
 					PackageID = PrevPackage;
 					LoadData();    
 				} else if (Type.equalsIgnoreCase("EditView")) {
@@ -412,6 +415,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 						list.moveToNext();                		
 					}
 					stopManagingCursor(list);
+					list.close();
 					PackageID = PrevPackage;
 					Type = "EditView";
 					LoadData();
@@ -471,9 +475,9 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 		btnWgAdd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int i;
-				// The field must hold a whole number to parse. The clamp keeps the value at 0 or
-				// more; after adding, it only triggers when Integer.MAX_VALUE wraps to a negative.
-				i = Integer.parseInt(txtWeight.getText().toString());
+				// The clamp keeps the value at 0 or more; after adding, it only triggers when
+				// Integer.MAX_VALUE wraps to a negative.
+				i = wholeNumber(txtWeight);
 				i += 1;
 				if (i < 0) {i = 0;}
 				txtWeight.setText(String.valueOf(i));
@@ -482,7 +486,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 		btnWgSub.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int i;
-				i = Integer.parseInt(txtWeight.getText().toString());
+				i = wholeNumber(txtWeight);
 				i -= 1;
 				// Subtracting from 0 stays at 0.
 				if (i < 0) {i = 0;}
@@ -492,7 +496,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 		btnLAdd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int i;
-				i = Integer.parseInt(txtLength.getText().toString());
+				i = wholeNumber(txtLength);
 				i += 1;
 				if (i < 0) {i = 0;}
 				txtLength.setText(String.valueOf(i));
@@ -501,7 +505,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 		btnLSub.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int i;
-				i = Integer.parseInt(txtLength.getText().toString());
+				i = wholeNumber(txtLength);
 				i -= 1;
 				if (i < 0) {i = 0;}
 				txtLength.setText(String.valueOf(i));
@@ -510,7 +514,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 		btnWAdd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int i;
-				i = Integer.parseInt(txtWidth.getText().toString());
+				i = wholeNumber(txtWidth);
 				i += 1;
 				if (i < 0) {i = 0;}
 				txtWidth.setText(String.valueOf(i));
@@ -519,7 +523,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 		btnWSub.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int i;
-				i = Integer.parseInt(txtWidth.getText().toString());
+				i = wholeNumber(txtWidth);
 				i -= 1;
 				if (i < 0) {i = 0;}
 				txtWidth.setText(String.valueOf(i));
@@ -528,7 +532,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 		btnHAdd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int i;
-				i = Integer.parseInt(txtHeight.getText().toString());
+				i = wholeNumber(txtHeight);
 				i += 1;
 				if (i < 0) {i = 0;}
 				txtHeight.setText(String.valueOf(i));
@@ -537,7 +541,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 		btnHSub.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int i;
-				i = Integer.parseInt(txtHeight.getText().toString());
+				i = wholeNumber(txtHeight);
 				i -= 1;
 				if (i < 0) {i = 0;}
 				txtHeight.setText(String.valueOf(i));
@@ -561,9 +565,9 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 				startManagingCursor(pkgs);
 				pkgs.moveToFirst();
 				while (pkgs.isAfterLast() == false) {
-					// Any selection change, including one made from code in LoadData, overwrites
-					// the four dimension fields with the type's standard values.
-					if (pkgs.getInt(pkgs.getColumnIndex("PackageTypeID")) == selected) {
+					// Only a new package takes the type's standard values into the four dimension
+					// fields; a stored package keeps its own when LoadData selects its type.
+					if (pkgs.getInt(pkgs.getColumnIndex("PackageTypeID")) == selected && Type.equalsIgnoreCase("AddView")) {
 						txtWeight.setText(pkgs.getString(pkgs.getColumnIndex("StdWeight")));
 						txtHeight.setText(pkgs.getString(pkgs.getColumnIndex("StdHeight")));
 						txtLength.setText(pkgs.getString(pkgs.getColumnIndex("StdLength")));
@@ -592,6 +596,14 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 		});      
 	}
 
+    /**
+     * The whole number in a dimension field for the plus and minus buttons: an empty field counts
+     * as 0, and a decimal loses its fraction.
+     */
+    private int wholeNumber(EditText field) {
+    	String text = field.getText().toString().trim();
+    	return text.length() == 0 ? 0 : (int) Double.parseDouble(text);
+    }
     @Override    
     public void onDestroy() {
          super.onDestroy();
@@ -1285,9 +1297,10 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 	}
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // parseActivityResult returns null for request codes other than the scanner's, so the
-        // result from the app settings screen only unlocks rotation.
+        // result from the app settings screen only unlocks rotation. A cancelled scan has no
+        // contents and leaves the barcode as it was.
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        if (scanResult != null) {
+        if (scanResult != null && scanResult.getContents() != null) {
         	//we have a result, Load the Text box
         	txtBarcode.setText(scanResult.getContents());
         	// Marks the barcode as scanned; SaveNewPackage and SavePackage still drop the flag if

@@ -172,8 +172,8 @@ public class rcoMobilePackageList extends ListActivity implements
             }
 
         }
-        // TotalPkgs is set by initializeList and scancount is raised while rows are bound. The
-        // completion handlers compare the two.
+        // TotalPkgs and scancount are set by initializeList. The completion handlers compare the
+        // two.
         scancount = 0;
         TotalPkgs = 0;
         // Column and button sizes are fixed fractions of the screen. On a 1080 x 1920 display, 20%
@@ -1509,8 +1509,8 @@ public class rcoMobilePackageList extends ListActivity implements
 
     /**
      * Reloads the package rows, for every order in multi mode or for OrderNo otherwise, and resets
-     * the row flags. TotalPkgs becomes the row count, which the completion handlers compare with
-     * scancount.
+     * the row flags. TotalPkgs becomes the row count and scancount the count of scanned rows, which
+     * the completion handlers compare.
      */
     public void initializeList() {
         String[] from = new String[]{"OrderNo",
@@ -1540,6 +1540,11 @@ public class rcoMobilePackageList extends ListActivity implements
             isChecked[i] = false;
         }
         TotalPkgs = c.getCount();
+        scancount = 0;
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+            String scanned = c.getString(c.getColumnIndex("Scanned"));
+            if ((scanned.equalsIgnoreCase("true")) || (scanned.equalsIgnoreCase("1"))) scancount += 1;
+        }
 
         notes = new OrderAdapter(this,
                 R.layout.activity_ccmobilepackagerow, c, from, views);
@@ -1854,12 +1859,11 @@ public class rcoMobilePackageList extends ListActivity implements
             mViewHolder.PieceNo.setText(c.getString(c.getColumnIndex("PieceNo")));
             mViewHolder.Barcode.setText(c.getString(c.getColumnIndex("Barcode")));
 
-            // Scanned counts as true for "true" or "1" in any case, and each scanned row bound
-            // adds one to scancount.
+            // Scanned counts as true for "true" or "1" in any case, as in initializeList, which
+            // counts the scanned rows into scancount.
             String scanned = c.getString(c.getColumnIndex("Scanned"));
             if ((scanned.equalsIgnoreCase("true")) || (scanned.equalsIgnoreCase("1"))) {
                 mViewHolder.cb.setChecked(true);
-                scancount += 1;
             }
             mViewHolder.cb.setEnabled(false);
             mViewHolder.cb.setClickable(false);

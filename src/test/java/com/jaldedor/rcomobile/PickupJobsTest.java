@@ -22,6 +22,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,6 +181,10 @@ public class PickupJobsTest extends ServerTest {
 		TestApp.scan(scan, () -> tap(scan, R.id.btnScan), "LOC-1011");
 		assertEquals("Scan Result: LOC-1011", ShadowToast.getTextOfLatestToast());
 		assertEquals("LOC-1011", text(scan, R.id.txtBarcode));
+		tap(scan, R.id.btnScan);
+		press(dialog("Warning", "Barcode Data Already Present. Do you Wish to Replace it?"), DialogInterface.BUTTON_POSITIVE);
+		cancelScan(scan);
+		assertEquals("LOC-1011", text(scan, R.id.txtBarcode));
 		tap(scan, R.id.btnReturn);
 		intent = nextIntent();
 		assertEquals(rcoMobileOrderDetail.class.getName(), screenOf(intent));
@@ -305,6 +311,9 @@ public class PickupJobsTest extends ServerTest {
 		assertEquals("5 12 12 12", dimensions(add));
 		select(types, "Envelope");
 		assertEquals("1 10 13 1", dimensions(add));
+		((TextView) add.findViewById(R.id.txtWeight)).setText("");
+		tap(add, R.id.btnWgAdd);
+		assertEquals("1", text(add, R.id.txtWeight));
 		tap(add, R.id.btnWgAdd);
 		tap(add, R.id.btnWSub);
 		tap(add, R.id.btnLAdd);
@@ -358,10 +367,21 @@ public class PickupJobsTest extends ServerTest {
 		Activity envelope = packageList("1004");
 		open(envelope, 0);
 		Activity edit = next();
+		assertEquals("0.2", text(edit, R.id.txtWeight));
 		tap(edit, R.id.btnEditPkg);
 		TestApp.scan(edit, () -> tap(edit, R.id.txtBarcode), "BC100401");
 		assertEquals("BC100401", text(edit, R.id.txtBarcode));
+		tap(edit, R.id.txtBarcode);
+		press(dialog("Warning", "Barcode Data Already Present Do you Wish to Replace it?"), DialogInterface.BUTTON_POSITIVE);
+		cancelScan(edit);
+		assertEquals("BC100401", text(edit, R.id.txtBarcode));
 		tap(edit, R.id.btnEditPkg);
+		tap(edit, R.id.btnPkgReturn);
+		ActivityController<? extends Activity> scannedList = TestApp.start(nextIntent());
+		scannedList.pause().resume();   // the screen goes off and on, and the list reloads
+		TestApp.idle();
+		tap(scannedList.get(), R.id.btnContinue);   // every package scanned: no warning
+		assertTrue(scannedList.get().isFinishing());
 
 		TestApp.sync(main, server);
 		RcoServer.Pkg box = server.getOrder("1011").getPackage("1", "1");
@@ -370,6 +390,8 @@ public class PickupJobsTest extends ServerTest {
 		RcoServer.Pkg scanned = server.getOrder("1004").getPackage("2", "1");
 		assertEquals("BC100401", scanned.getBarcode());
 		assertTrue(scanned.isScanned());
+		assertEquals("0.2", scanned.getWeight());
+		assertEquals(4, server.getOrder("1004").getStatus());
 	}
 
 	@Test
@@ -517,6 +539,14 @@ public class PickupJobsTest extends ServerTest {
 		assertEquals(View.VISIBLE, list.findViewById(R.id.btnBagCountExceptions).getVisibility());
 		tap(list, R.id.btnBagCountExceptions);
 		return next();
+	}
+
+	/** The driver backs out of the scanner app without reading a code. */
+	private static void cancelScan(Activity screen) {
+		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals("com.google.zxing.client.android.SCAN", request.intent.getAction());
+		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		TestApp.idle();
 	}
 
 	private static Intent nextIntent() {
