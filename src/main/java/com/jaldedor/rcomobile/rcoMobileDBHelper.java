@@ -1483,7 +1483,7 @@ public int PickUpOrderSingleWithNoPkgReason( SQLiteDatabase db, String OrderNo,f
 				String[] Ord = Orders[x].split("\\|");
 				// Entries are "OrderNo|PackageTypeID|PieceNo|OrderStatusID", in the form built by
 				// SendorderStatusesToServer.
-				count = db.delete(Tables.PACKAGESTATUS_TABLE_NAME, "OrderNo=? AND PackageTypeID=? AND PieceNo = ? AND OrderStatusID=?", Ord);
+				count += db.delete(Tables.PACKAGESTATUS_TABLE_NAME, "OrderNo=? AND PackageTypeID=? AND PieceNo = ? AND OrderStatusID=?", Ord);
 			}
 		}
 		catch (Exception ex)
@@ -1647,7 +1647,7 @@ public int PickUpOrderSingleWithNoPkgReason( SQLiteDatabase db, String OrderNo,f
 
             XML.append("<lbc val='");
             XML.append(OrderID + "|");
-            XML.append(LocationBarcode + "|");
+            XML.append(escapeXml(LocationBarcode) + "|");
             XML.append(LBCScannedTime);
             XML.append("' />");
 
@@ -1851,7 +1851,7 @@ public int PickUpOrderSingleWithNoPkgReason( SQLiteDatabase db, String OrderNo,f
                     XML.append("<npr val='");
                     XML.append(OrderID + "|");
                     XML.append(noPkgReasonId + "|");
-                    XML.append(noPkgAddInfo);
+                    XML.append(escapeXml(noPkgAddInfo));
                     XML.append("'/>");
                 }
             }

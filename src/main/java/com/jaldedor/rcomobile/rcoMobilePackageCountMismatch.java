@@ -135,6 +135,7 @@ public class rcoMobilePackageCountMismatch extends Activity implements
             packages.append("0 pcs");                        // No records
 
         stopManagingCursor(pkgs);
+        pkgs.close();
         // If records found fill package list
         if (packages.length() > 0) {
             String pkgcnt = packages.toString();
@@ -174,6 +175,7 @@ public class rcoMobilePackageCountMismatch extends Activity implements
             txtAdditionalInfo.setText(cOrderReason.getString(cOrderReason.getColumnIndex("PackageCountMismatchAddInfo")).toString());
         }
         stopManagingCursor(cOrderReason);
+        cOrderReason.close();
 
 
         txtFinalPkgCount.requestFocus();
@@ -235,6 +237,7 @@ public class rcoMobilePackageCountMismatch extends Activity implements
                     }
                 }
                 stopManagingCursor(cReasons);
+                cReasons.close();
             }
 
             @Override
@@ -268,7 +271,7 @@ public class rcoMobilePackageCountMismatch extends Activity implements
                 int ReasonID = (int) spnReason.getSelectedItemId();
                 String strFinalCount = txtFinalPkgCount.getText().toString().trim();
 
-                if (strFinalCount.length() > 0)   // Check if a final count is entered
+                if (strFinalCount.matches("[0-9]{1,9}"))   // Check if a final count is entered, as a whole number
                 {
                     if (ReasonID > 0) {
                         String OtherReason;
@@ -296,9 +299,8 @@ public class rcoMobilePackageCountMismatch extends Activity implements
                             // Open the database
                             db = mOpenHelper.getWritableDatabase();
 
-                            // Integer.parseInt throws NumberFormatException for text that is not a
-                            // whole number within int range, for example "12.5" or "3000000000".
-                            // Nothing here catches it.
+                            // The count was checked above to be a whole number of at most nine
+                            // digits, so Integer.parseInt takes it.
                             mOpenHelper.UpdateMismatchReasonForOrder(
                                     db,
                                     OrderNo,
@@ -326,7 +328,7 @@ public class rcoMobilePackageCountMismatch extends Activity implements
                         ad.show();
                     }
                 } else {
-                    message = "Final Count should not be empty";
+                    message = strFinalCount.length() > 0 ? "Final Count is not a valid number" : "Final Count should not be empty";
 
                     ad.setTitle("Warning");
                     ad.setMessage(message);

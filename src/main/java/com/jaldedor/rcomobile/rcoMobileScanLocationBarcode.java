@@ -480,9 +480,10 @@ public class rcoMobileScanLocationBarcode extends Activity implements ActivityCo
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // The integrator returns null for request codes it did not issue. Results from the
-        // signature or settings screens therefore skip this block entirely.
+        // signature or settings screens therefore skip this block entirely, and so does a cancelled
+        // scan, which has no contents.
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-		if (scanResult != null) {
+		if (scanResult != null && scanResult.getContents() != null) {
 	
 			//Look for the package whose barcode matches the scanned one
 			Cursor c = notes.getCursor();

@@ -64,7 +64,7 @@ public class PickupJobsTest extends ServerTest {
 		tap(detail, R.id.notpickupreason);
 		reasons = dialog("Reason for no packages", null);
 		select((Spinner) reasons.findViewById(R.id.no_pkg_reason_spinner), "Other");
-		((TextView) reasons.findViewById(R.id.no_pkg_additional_info_edit_text)).setText("Gate locked");
+		((TextView) reasons.findViewById(R.id.no_pkg_additional_info_edit_text)).setText("Driver's gate locked");
 		press(reasons, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(detail.isFinishing());
 
@@ -72,7 +72,7 @@ public class PickupJobsTest extends ServerTest {
 		RcoServer.Order order = server.getOrder("1012");
 		assertEquals(2, order.getStatus());
 		assertEquals("3", order.getNoPkgReasonId());
-		assertEquals("Gate locked", order.getNoPkgAddInfo());
+		assertEquals("Driver's gate locked", order.getNoPkgAddInfo());
 	}
 
 	@Test
@@ -423,6 +423,9 @@ public class PickupJobsTest extends ServerTest {
 
 		tap(mismatch, R.id.btnContinue);
 		press(dialog("Warning", "Final Count should not be empty"), DialogInterface.BUTTON_POSITIVE);
+		((TextView) mismatch.findViewById(R.id.txtFinalPkgCount)).setText("3000000000");
+		tap(mismatch, R.id.btnContinue);
+		press(dialog("Warning", "Final Count is not a valid number"), DialogInterface.BUTTON_POSITIVE);
 		((TextView) mismatch.findViewById(R.id.txtFinalPkgCount)).setText("1");
 		select(reasons, "Other");
 		tap(mismatch, R.id.btnContinue);
