@@ -296,6 +296,11 @@ public class RcoServer {
         o.f[2] = String.valueOf(status);
         o.confirmed = false;
     }
+    /** Sets one of an order's 42 fields by its FIELDS name, e.g. a blank "PickupTime". */
+    public synchronized void setOrderField(String orderNo, String field, String value) {
+        orders.get(trim(orderNo)).f[Arrays.asList(FIELDS).indexOf(field)] = value;
+    }
+    public synchronized void setAgreementText(String text) { agreementText = text; }
     public synchronized void setLatestVersion(int code, String name) { versionCode = code; versionName = name; }
     public synchronized void setCurrentAgreementVersion(int v) { agreementVersion = v; }
     public synchronized void setSignedAgreementVersion(String driver, int v) { drivers.get(trim(driver)).signedVersion = v; }

@@ -28,6 +28,8 @@ import android.widget.TextView;
 import com.jaldedor.rcomobile.common.ScrollViewExt;
 import com.jaldedor.rcomobile.common.ScrollViewListener;
 
+import java.util.ArrayList;
+
 /**
  * Shows agreement text fetched from the server. The button reads Next and scrolls down a page
  * until the bottom is reached. It then becomes Accept and opens the signature pad with Address,
@@ -43,6 +45,10 @@ public class rcoAgreementScreen extends Activity implements View.OnClickListener
     private static final String LogTAG = "rcoAgreementScreen";
     private static final int REQUEST_APP_SETTINGS = 168;
     boolean check_permission = false;
+    // What the checks find missing goes out in one request; a second request while one is pending is refused.
+    ArrayList<String> missingPermissions = new ArrayList<String>();
+    boolean askingPermissions = false;
+    FetchingData fetchingData;
 
 
     @Override
@@ -57,10 +63,12 @@ public class rcoAgreementScreen extends Activity implements View.OnClickListener
         pin = in.getStringExtra("PIN");
         System.out.println("DriverNoqwe2:" + driverno);
         init();
-        // onResume follows onCreate, so on first start these checks run twice.
+        // onResume follows onCreate, so on first start these checks run twice; the second asks
+        // nothing while the first request is pending.
         checkPermissions();
         // The fetch runs on every create, so a recreated activity fetches the text again.
-        new FetchingData(rcoAgreementScreen.this, address).execute();
+        fetchingData = new FetchingData(rcoAgreementScreen.this, address);
+        fetchingData.execute();
     }
 
     private void init() {
@@ -89,6 +97,8 @@ public class rcoAgreementScreen extends Activity implements View.OnClickListener
                     startActivity(in);
                 } else {
                     scroll.pageScroll(View.FOCUS_DOWN);
+                    // A text that fits on screen does not scroll, so the bottom is checked here too.
+                    onScrollChanged(scroll, scroll.getScrollX(), scroll.getScrollY(), scroll.getScrollX(), scroll.getScrollY());
                 }
                 break;
 
@@ -175,10 +185,19 @@ public class rcoAgreementScreen extends Activity implements View.OnClickListener
         // Assumes the scroll view has at least one child.
         int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 
-        // if diff is zero, then the bottom has been reached
-        if (diff == 0) {
+        // if diff is zero or less, then the bottom has been reached (or the text fits on screen)
+        if (diff <= 0) {
             accept.setText(getResources().getString(R.string.accept));
             accept.setBackgroundDrawable(getResources().getDrawable(R.drawable.custom_button1));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Settings can finish this screen while the fetch still shows its progress dialog.
+        if (fetchingData.mProgDailog != null) {
+            fetchingData.mProgDailog.dismiss();
         }
     }
 
@@ -228,13 +247,18 @@ public class rcoAgreementScreen extends Activity implements View.OnClickListener
     }
 
     /**
-     * Each check sends its own request, so several requests can be pending at once.
+     * Each check adds what is missing, and one request asks for all of it unless one is pending.
      */
     public void checkPermissions() {
+        missingPermissions.clear();
         checkPermissionsPhone();
         checkPermissionsStorage();
         checkPermissionsLocation();
         checkPermissionsCamera();
+        if (!missingPermissions.isEmpty() && !askingPermissions) {
+            askingPermissions = true;
+            ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[0]), MY_PERMISSION_CALL_PHONE);
+        }
     }
 
     public void checkPermissionsPhone() {
@@ -244,7 +268,7 @@ public class rcoAgreementScreen extends Activity implements View.OnClickListener
             System.out.println("checkSelfPermission: " + ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE));
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 System.out.println("PERMISSION_GRANTED: " + PackageManager.PERMISSION_GRANTED);
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSION_CALL_PHONE);
+                missingPermissions.add(Manifest.permission.READ_PHONE_STATE);
             }
         }
     }
@@ -252,7 +276,7 @@ public class rcoAgreementScreen extends Activity implements View.OnClickListener
     public void checkPermissionsStorage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_WRITE_EXTERNAL_STORAGE);
+                missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         }
     }
@@ -260,11 +284,11 @@ public class rcoAgreementScreen extends Activity implements View.OnClickListener
     public void checkPermissionsLocation() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSION_ACCESS_FINE_LOCATION);
+                missingPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             } else {
                 // Coarse location is requested only once fine location is already granted.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSION_ACCESS_COARSE_LOCATION);
+                    missingPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
             }
         }
@@ -273,7 +297,7 @@ public class rcoAgreementScreen extends Activity implements View.OnClickListener
     public void checkPermissionsCamera() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSION_CAMERA);
+                missingPermissions.add(Manifest.permission.CAMERA);
             }
         }
     }
@@ -281,6 +305,7 @@ public class rcoAgreementScreen extends Activity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         System.out.println("reqestcodevalue: " + requestCode);
+        askingPermissions = false;
         // Settings opens once per activity instance, on the first result of any request, whether
         // or not it was granted; check_permission is never reset.
         if (!check_permission) {

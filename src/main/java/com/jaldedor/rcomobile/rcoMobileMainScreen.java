@@ -58,6 +58,7 @@ import com.jaldedor.rcomobile.common.CollectLogs;
 import com.jaldedor.rcomobile.services.rcoMobileSyncService;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -138,6 +139,9 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
     int MY_PERMISSION_CAMERA = 5;
     
     boolean check_permission = false;
+    // What the checks find missing goes out in one request; a second request while one is pending is refused.
+    ArrayList<String> missingPermissions = new ArrayList<String>();
+    boolean askingPermissions = false;
     
     // Handler for receiving messages from the Sync Service
     Handler handler = new Handler() 
@@ -302,6 +306,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
         GPSInterval = settings.getInt(settings.getColumnIndex("GPSInterval"));
 
         stopManagingCursor(settings);
+        settings.close();
 
         EndSync = false;
         
@@ -637,6 +642,8 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
             		 {
             			 if(!mIsBound)
             				  doBindService();
+            			 // Until the bind connects, onServiceConnected sends the request.
+            			 ManualSync = (mService == null);
             			 sendManualSyncToService();
             		 }
             		 
@@ -685,6 +692,8 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 
     	Logout = true;
     	EndSync = true;
+    	locationManager.removeGpsStatusListener(onGpsStatusChange);
+    	locationManager.removeUpdates(onLocationChange);
     	 
       	if(UseWakeLock)
       	{
@@ -760,6 +769,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 		            	  cnt.moveToNext();
 		              }
 		              stopManagingCursor(cnt);
+		              cnt.close();
 
 		              //enable / disable buttons 
 		              
@@ -1511,6 +1521,9 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 				            } catch (RemoteException e) {
 				            
 				            }
+				            // A Sync tap made before the connection is sent now.
+				            if (ManualSync)
+				                sendManualSyncToService();
 				        }
 
 				        // mIsBound stays true after a disconnect. Senders must therefore also
@@ -1674,13 +1687,18 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 
 				    /**
 				     * Called from onCreate and onResume, so permissions that are still missing are
-				     * requested again on every resume.
+				     * requested again on every resume, all in one request and not while one is pending.
 				     */
 				    public void checkPermissions(){
+						missingPermissions.clear();
 						checkPermissionsPhone();
 						checkPermissionsStorage();
 						checkPermissionsLocation();
 						checkPermissionsCamera();
+						if (!missingPermissions.isEmpty() && !askingPermissions) {
+							askingPermissions = true;
+							ActivityCompat.requestPermissions(rcoMobileMainScreen.this, missingPermissions.toArray(new String[0]), MY_PERMISSION_CALL_PHONE);
+						}
 					}
 
 					public void checkPermissionsPhone() {
@@ -1688,15 +1706,12 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							System.out.println("checkSelfPermission: " + ContextCompat.checkSelfPermission(rcoMobileMainScreen.this,
 									Manifest.permission.CALL_PHONE));
-							// Checks READ_PHONE_STATE and requests it under
-							// MY_PERMISSION_CALL_PHONE (1).
+							// Checks READ_PHONE_STATE and adds it to the request that
+							// checkPermissions sends under MY_PERMISSION_CALL_PHONE (1).
 							if (ContextCompat.checkSelfPermission(rcoMobileMainScreen.this,
 									Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 								System.out.println("PERMISSION_GRANTED: " + PackageManager.PERMISSION_GRANTED);
-								ActivityCompat.requestPermissions(rcoMobileMainScreen.this, 
-										new String[]{
-												android.Manifest.permission.READ_PHONE_STATE},
-										MY_PERMISSION_CALL_PHONE);
+								missingPermissions.add(android.Manifest.permission.READ_PHONE_STATE);
 							}
 						}
 					}
@@ -1705,9 +1720,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (ContextCompat.checkSelfPermission(rcoMobileMainScreen.this,
 									Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-								ActivityCompat.requestPermissions(rcoMobileMainScreen.this, 
-										new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-										MY_PERMISSION_WRITE_EXTERNAL_STORAGE); 
+								missingPermissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 							} 
 						}
 					}
@@ -1717,15 +1730,11 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 							if (ContextCompat.checkSelfPermission(rcoMobileMainScreen.this,
 									Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 								
-								ActivityCompat.requestPermissions(rcoMobileMainScreen.this, 
-										new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-										MY_PERMISSION_ACCESS_FINE_LOCATION); 
+								missingPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 							} else if (ContextCompat.checkSelfPermission(rcoMobileMainScreen.this,
 									Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 							} else {
-								ActivityCompat.requestPermissions(rcoMobileMainScreen.this, 
-										new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-										MY_PERMISSION_ACCESS_COARSE_LOCATION);
+								missingPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 							}	
 						}
 					}
@@ -1734,9 +1743,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (ContextCompat.checkSelfPermission(rcoMobileMainScreen.this,
 									Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-								ActivityCompat.requestPermissions(rcoMobileMainScreen.this,
-										new String[]{android.Manifest.permission.CAMERA},
-										MY_PERMISSION_CAMERA);
+								missingPermissions.add(android.Manifest.permission.CAMERA);
 							}
 						}
 					}
@@ -1746,6 +1753,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 							@NonNull String permissions[], @NonNull int[] grantResults) {
 
 						System.out.println("reqestcodevalue: " + requestCode);
+						askingPermissions = false;
 
 						// Open the app's settings screen once, on the first permission result
 						if(!check_permission){

@@ -31,4 +31,9 @@ public class LocationManagerTarget25 extends ShadowLocationManager {
 	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
 		listeners.remove(listener);
 	}
+
+	/** The GpsStatus listeners the app has added and not yet removed. */
+	int gpsStatusListeners() {
+		return listeners.size();
+	}
 }

@@ -2,16 +2,19 @@ package com.jaldedor.rcomobile;
 
 import static com.jaldedor.rcomobile.TestApp.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -42,7 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -57,6 +62,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -172,6 +179,44 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals(MAIN_SCREEN, TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "77", "7777").getAction());
 	}
 
+	// J2: an agreement that fits on the screen
+	@Test
+	public void aShortAgreementTurnsNextIntoAccept() throws Exception {
+		server.setAgreementText("<p>Drive safely.</p>");
+		TestApp.prepareDevice();
+		TestApp.useServer(server.getAddress());
+		Activity agreement = TestApp.start(TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "77", "7777")).get();
+
+		TestApp.click(agreement, R.id.accept);
+		assertEquals(agreement.getString(R.string.accept), text(agreement, R.id.accept));
+		TestApp.click(agreement, R.id.accept);
+		assertEquals(PotraitSignaturePad.class.getName(), shadowOf(TestApp.app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	// J2: GPS is off, and the driver takes Settings while the agreement still loads
+	@Test
+	public void gpsSettingsWhileTheAgreementLoadsClosesTheLoadingDialog() throws Exception {
+		TestApp.prepareDevice();
+		TestApp.useServer(server.getAddress());
+		Intent next = TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "77", "7777");
+		List<Runnable> loading = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		shadowOf((LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		ActivityController<? extends Activity> agreement = TestApp.start(next);
+		ProgressDialog progress = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			progress = shown instanceof ProgressDialog ? (ProgressDialog) shown : progress;
+		}
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		assertTrue(agreement.get().isFinishing());
+		agreement.pause().stop().destroy();
+		assertFalse(progress.isShowing());
+		loading.forEach(Runnable::run);
+		TestApp.idle();
+	}
+
 	// J3
 	@Test
 	public void theUpdateDialogShowsOnlyForANewerServerVersion() throws Exception {
@@ -218,6 +263,39 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals("1", text(main, R.id.txtUnAcceptedCount_m));
 		assertEquals("7", text(main, R.id.txtAcceptedCount_m));
 		assertEquals("There are 1 New UnAccepted Orders pending.(1901)", notificationText(2));
+	}
+
+	// J8: the screen opened again after some permissions were taken away, then closed
+	@Test
+	public void mainScreenAsksForMissingPermissionsInOneRequestAndDropsItsGpsListenerWhenClosed() throws Exception {
+		TestApp.prepareDevice();
+		TestApp.useServer(server.getAddress());
+		Intent next = TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "42", "1234");
+		shadowOf(TestApp.app()).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+		TestApp.hostService(rcoMobileSyncService.class);
+		ActivityController<? extends Activity> main = TestApp.start(next);
+		LocationManagerTarget25 gps = Shadow.extract(main.get().getSystemService(Context.LOCATION_SERVICE));
+
+		assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA),
+				Arrays.asList(shadowOf(main.get()).getLastRequestedPermission().requestedPermissions));
+		assertEquals(1, gps.gpsStatusListeners());
+		main.pause().stop().destroy();
+		assertEquals(0, gps.gpsStatusListeners());
+	}
+
+	// J11: the service runs on from an earlier main screen, so the new one is not bound when Sync is tapped
+	@Test
+	public void syncTappedBeforeTheServiceIsBoundReachesTheServer() throws Exception {
+		TestApp.prepareDevice();
+		TestApp.useServer(server.getAddress());
+		Intent next = TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "42", "1234");
+		TestApp.hostService(rcoMobileSyncService.class);
+		Activity main = TestApp.start(next).get();
+		TestApp.click(main, R.id.btnAcceptAll_m);
+
+		TestApp.click(main, R.id.btnSync_m);
+
+		assertEquals(2, server.getOrder("1001").getStatus());
 	}
 
 	// J37: the service's own timer syncs; without a network it raises its alert
