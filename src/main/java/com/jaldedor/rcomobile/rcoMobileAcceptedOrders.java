@@ -105,6 +105,9 @@ public class rcoMobileAcceptedOrders extends ListActivity implements AdapterView
     int MY_PERMISSION_ACCESS_COARSE_LOCATION = 4;
     int MY_PERMISSION_CAMERA = 5;
     boolean check_permission = false;
+    // What the checks find missing goes out in one request; a second request while one is pending is refused.
+    ArrayList<String> missingPermissions = new ArrayList<String>();
+    boolean askingPermissions = false;
 
     private static final int REQUEST_APP_SETTINGS = 168;
     private NotificationManager nm;
@@ -283,7 +286,8 @@ public class rcoMobileAcceptedOrders extends ListActivity implements AdapterView
                         orders.add(OrderID);
                         count++;
                         Date puDate = ConvertToDate(c.getString(c.getColumnIndex("PickupTime")));
-                        if(System.currentTimeMillis()<puDate.getTime()){
+                        // An order without a readable ready time is not held back.
+                        if(puDate != null && System.currentTimeMillis()<puDate.getTime()){
                             if(!TextUtils.isEmpty(unreadyOrders)){
                                 unreadyOrders+=", ";
                             }
@@ -990,12 +994,18 @@ public class rcoMobileAcceptedOrders extends ListActivity implements AdapterView
         return GpsStatus;
     }
 
-    /* method that calls all permission methods */
+    /* method that calls all permission methods, then asks for all that is missing in one request
+       unless one is pending */
     public void checkPermissions() {
+        missingPermissions.clear();
         checkPermissionsPhone();
         checkPermissionsStorage();
         checkPermissionsLocation();
         checkPermissionsCamera();
+        if (!missingPermissions.isEmpty() && !askingPermissions) {
+            askingPermissions = true;
+            ActivityCompat.requestPermissions(rcoMobileAcceptedOrders.this, missingPermissions.toArray(new String[0]), MY_PERMISSION_CALL_PHONE);
+        }
     }
 
     public void checkPermissionsPhone() {
@@ -1005,8 +1015,7 @@ public class rcoMobileAcceptedOrders extends ListActivity implements AdapterView
             if (ContextCompat.checkSelfPermission(rcoMobileAcceptedOrders.this,
                     android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 System.out.println("PERMISSION_GRANTED: " + PackageManager.PERMISSION_GRANTED);
-                ActivityCompat.requestPermissions(rcoMobileAcceptedOrders.this,
-                        new String[]{android.Manifest.permission.READ_PHONE_STATE}, MY_PERMISSION_CALL_PHONE);
+                missingPermissions.add(android.Manifest.permission.READ_PHONE_STATE);
             }
         }
     }
@@ -1015,8 +1024,7 @@ public class rcoMobileAcceptedOrders extends ListActivity implements AdapterView
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(rcoMobileAcceptedOrders.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(rcoMobileAcceptedOrders.this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_WRITE_EXTERNAL_STORAGE);
+                missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         }
     }
@@ -1028,13 +1036,11 @@ public class rcoMobileAcceptedOrders extends ListActivity implements AdapterView
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(rcoMobileAcceptedOrders.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(rcoMobileAcceptedOrders.this,
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSION_ACCESS_FINE_LOCATION);
+                missingPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
             } else if (ContextCompat.checkSelfPermission(rcoMobileAcceptedOrders.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(rcoMobileAcceptedOrders.this,
-                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSION_ACCESS_COARSE_LOCATION);
+                missingPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
         }
     }
@@ -1043,8 +1049,7 @@ public class rcoMobileAcceptedOrders extends ListActivity implements AdapterView
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(rcoMobileAcceptedOrders.this,
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(rcoMobileAcceptedOrders.this,
-                        new String[]{Manifest.permission.CAMERA}, MY_PERMISSION_CAMERA);
+                missingPermissions.add(Manifest.permission.CAMERA);
             }
         }
     }
@@ -1052,6 +1057,7 @@ public class rcoMobileAcceptedOrders extends ListActivity implements AdapterView
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         System.out.println("reqestcodevalue: " + requestCode);
+        askingPermissions = false;
 
         // The first permission result of any kind, granted or not, opens this app's system
         // settings page. It happens once per activity instance, and the request code is ignored.
@@ -1144,9 +1150,12 @@ public class rcoMobileAcceptedOrders extends ListActivity implements AdapterView
                 } else if (sort == 3) {
                     text.append("Del: ");
                 }
-                text.append(GetShortDate(date));
-                text.append(" - ");
-                text.append(GetTimeAsString(date));
+                // An order without a readable time shows only the label.
+                if (date != null) {
+                    text.append(GetShortDate(date));
+                    text.append(" - ");
+                    text.append(GetTimeAsString(date));
+                }
                 mViewHolder.SortBy.setText(text.toString());
             } else {
                 mViewHolder.SortBy.setText("");

@@ -42,6 +42,7 @@ import android.widget.TextView;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -80,6 +81,9 @@ public class rcoMobileUnacceptedOrders extends ListActivity implements
 	int MY_PERMISSION_CAMERA = 5;
 
 	boolean check_permission = false;
+	// What the checks find missing goes out in one request; a second request while one is pending is refused.
+	ArrayList<String> missingPermissions = new ArrayList<String>();
+	boolean askingPermissions = false;
 
 	// Columnn Width to be set
 	private int widthpx = 0;
@@ -257,11 +261,11 @@ public class rcoMobileUnacceptedOrders extends ListActivity implements
 						initCounts();
 						// CLOSE DIALOG
 						ad.dismiss();
+						// The list closes once the driver has read the result.
+						finish();
 					}
 				});
 				ad.show();
-
-				finish();
 			}
 		});
 
@@ -698,13 +702,18 @@ public class rcoMobileUnacceptedOrders extends ListActivity implements
 
 	/**
 	 * Runs from both onCreate and onResume, so any permission still missing is requested again on
-	 * each resume.
+	 * each resume, all in one request and not while one is pending.
 	 */
 	public void checkPermissions() {
+		missingPermissions.clear();
 		checkPermissionsPhone();
 		checkPermissionsStorage();
 		checkPermissionsLocation();
 		checkPermissionsCamera();
+		if (!missingPermissions.isEmpty() && !askingPermissions) {
+			askingPermissions = true;
+			ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[0]), MY_PERMISSION_CALL_PHONE);
+		}
 
 	}
 	public void checkPermissionsPhone() {
@@ -712,12 +721,12 @@ public class rcoMobileUnacceptedOrders extends ListActivity implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //23 //M
 			System.out.println("checkSelfPermission: " + ContextCompat.checkSelfPermission(this,
 					Manifest.permission.CALL_PHONE));
-			// This checks READ_PHONE_STATE and requests it under request code
-			// MY_PERMISSION_CALL_PHONE.
+			// This checks READ_PHONE_STATE and adds it to the request that checkPermissions sends
+			// under request code MY_PERMISSION_CALL_PHONE.
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				System.out.println("PERMISSION_GRANTED: 0");
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSION_CALL_PHONE);
+				missingPermissions.add(Manifest.permission.READ_PHONE_STATE);
 			}
 		}
 	}
@@ -725,7 +734,7 @@ public class rcoMobileUnacceptedOrders extends ListActivity implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_WRITE_EXTERNAL_STORAGE);
+				missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
 		}
 	}
@@ -734,10 +743,10 @@ public class rcoMobileUnacceptedOrders extends ListActivity implements
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				// Coarse location is requested only when fine location is already granted.
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSION_ACCESS_FINE_LOCATION);
+				missingPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 			} else if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSION_ACCESS_COARSE_LOCATION);
+				missingPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 			}
 		}
 	}
@@ -745,7 +754,7 @@ public class rcoMobileUnacceptedOrders extends ListActivity implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSION_CAMERA);
+				missingPermissions.add(Manifest.permission.CAMERA);
 			}
 		}
 	}
@@ -754,6 +763,7 @@ public class rcoMobileUnacceptedOrders extends ListActivity implements
 			@NonNull String[] permissions,
 			@NonNull int[] grantResults) {
 		System.out.println("reqestcodevalue: " + requestCode);
+		askingPermissions = false;
 
 		// Whatever the request code or result, the app's settings page opens on the first
 		// permission callback. After that, the flag stops it for the rest of this activity's life.
@@ -849,10 +859,13 @@ public class rcoMobileUnacceptedOrders extends ListActivity implements
 				} else if (sort == 3) {
 					text.append("Del: ");
 				}
-				text.append(GetShortDate(date));
-				text.append(" - ");
+				// An order without a readable time shows only the label.
+				if (date != null) {
+					text.append(GetShortDate(date));
+					text.append(" - ");
 
-				text.append(GetTimeAsString(date));
+					text.append(GetTimeAsString(date));
+				}
 				mViewHolder.SortBy.setText(text.toString());		
 			}	
 			mViewHolder.PackageCount.setText(c.getString(c.getColumnIndex("PackageCount")));

@@ -35,6 +35,8 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 /**
  * Lists orders with status 1 (unaccepted) from the local database and lets the user accept all of
  * them or a checked subset. Each acceptance is stored with the device's last known coordinates.
@@ -72,6 +74,9 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
     int MY_PERMISSION_ACCESS_COARSE_LOCATION = 4;
     int MY_PERMISSION_CAMERA = 5;
     boolean check_permission = false;
+    // What the checks find missing goes out in one request; a second request while one is pending is refused.
+    ArrayList<String> missingPermissions = new ArrayList<String>();
+    boolean askingPermissions = false;
     private ProgressDialog pd; 
     
     TextView txtPkgs;
@@ -198,6 +203,7 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
 					c.moveToNext();
 				}	
 				stopManagingCursor(c);
+				c.close();
 				
 				String message = String.valueOf(i) + " Orders Accepted";
 				ad.setTitle("Results");
@@ -205,10 +211,11 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
 				ad.setButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						ad.dismiss();
+						// The list closes once the driver has read the result.
+						finish();
 					}
 				});
 				ad.show();
-				finish();
 				
 			}
 		});
@@ -357,6 +364,7 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
     	}
     	
     	stopManagingCursor(cnt);
+    	cnt.close();
 		
 	}
 	
@@ -377,6 +385,10 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
 			isChecked[i] = false;
 		}
 		
+		// The cursor of the adapter being replaced is closed with it.
+		if (notes != null) {
+			notes.getCursor().close();
+		}
 		notes = new OrderAdapter (this, R.layout.activity_ccmobileorderrow, c, from, to);
 		setListAdapter(notes);
 		
@@ -600,10 +612,15 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
 	}
 		
 	public void checkPermissions() {
+	    missingPermissions.clear();
 	    checkPermissionsPhone();
 	    checkPermissionsStorage();
 	    checkPermissionsLocation();
 	    checkPermissionsCamera();
+	    if (!missingPermissions.isEmpty() && !askingPermissions) {
+	        askingPermissions = true;
+	        ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[0]), MY_PERMISSION_CALL_PHONE);
+	    }
 	}
 
 	public void checkPermissionsPhone() {
@@ -612,13 +629,11 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
 	    // are granted at install.
 	    if (Build.VERSION.SDK_INT >= 23) {
 	        System.out.println("checkSelfPermission: " + ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE));
-	        // The request here is for READ_PHONE_STATE, under the request code named
-	        // MY_PERMISSION_CALL_PHONE.
+	        // READ_PHONE_STATE is added to the request that checkPermissions sends under the
+	        // request code named MY_PERMISSION_CALL_PHONE.
 	        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 	            System.out.println("PERMISSION_GRANTED: " + PackageManager.PERMISSION_GRANTED);
-	            ActivityCompat.requestPermissions(this,
-	                    new String[] { android.Manifest.permission.READ_PHONE_STATE },
-	                    MY_PERMISSION_CALL_PHONE);
+	            missingPermissions.add(android.Manifest.permission.READ_PHONE_STATE);
 	        }
 	    }
 	}
@@ -626,9 +641,7 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
 	public void checkPermissionsStorage() {
 	    if (Build.VERSION.SDK_INT >= 23) {
 	        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-	            ActivityCompat.requestPermissions(this,
-	                    new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
-	                    MY_PERMISSION_WRITE_EXTERNAL_STORAGE);
+	            missingPermissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	        }
 	    }
 	}
@@ -636,13 +649,9 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
 	public void checkPermissionsLocation() {
 	    if (Build.VERSION.SDK_INT >= 23) {
 	        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-	            ActivityCompat.requestPermissions(this,
-	                    new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION },
-	                    MY_PERMISSION_ACCESS_FINE_LOCATION);
+	            missingPermissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
 	        } else if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-	            ActivityCompat.requestPermissions(this,
-	                    new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION },
-	                    MY_PERMISSION_ACCESS_COARSE_LOCATION);
+	            missingPermissions.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
 	        }
 	    }
 	}
@@ -650,9 +659,7 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
 	public void checkPermissionsCamera() {
 	    if (Build.VERSION.SDK_INT >= 23) {
 	        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-	            ActivityCompat.requestPermissions(this,
-	                    new String[] { android.Manifest.permission.CAMERA },
-	                    MY_PERMISSION_CAMERA);
+	            missingPermissions.add(android.Manifest.permission.CAMERA);
 	        }
 	    }
 	}
@@ -660,6 +667,7 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 	    System.out.println("reqestcodevalue: " + requestCode);
+	    askingPermissions = false;
 
 	    // The app settings screen opens at most once per activity instance, on the first
 	    // permission result of any code, whether or not the permission was granted.

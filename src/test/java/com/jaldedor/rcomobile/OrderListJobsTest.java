@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
@@ -80,6 +81,32 @@ public class OrderListJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void ordersWithoutAReadyTimeStillListUnderTheReadyTimeSort() throws Exception {
+		server.setOrderField("1001", "PickupTime", "");
+		server.setOrderField("1011", "PickupTime", "");
+		TestApp.prefs().edit().putString("listPref_u", "2").putString("listPref_a", "2").commit();
+		Activity main = TestApp.loginAndOpen(server, "42", "1234");
+
+		TestApp.click(main, R.id.btnUnAccepted_m);
+		ListActivity unaccepted = nextList("com.jaldedor.rcoMobileUnacceptedOrders");
+		assertEquals("1001 Ready: ", rows(unaccepted).get(0) + " " + sortBy(unaccepted, 0));
+		TestApp.click(unaccepted, R.id.btnAcceptedCount_h);
+		ListActivity accepted = nextList("com.jaldedor.rcoMobileAcceptedOrders");
+		assertEquals("1011 Ready: ", rows(accepted).get(0) + " " + sortBy(accepted, 0));
+	}
+
+	@Test
+	public void unacceptedListAsksForMissingPermissionsInOneRequest() throws Exception {
+		Activity main = TestApp.loginAndOpen(server, "42", "1234");
+		shadowOf(TestApp.app()).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+
+		TestApp.click(main, R.id.btnUnAccepted_m);
+		ListActivity unaccepted = nextList("com.jaldedor.rcoMobileUnacceptedOrders");
+		assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA),
+				Arrays.asList(shadowOf(unaccepted).getLastRequestedPermission().requestedPermissions));
+	}
+
+	@Test
 	public void acceptAllFromTheListAndFromTheMainScreen() throws Exception {
 		Activity main = TestApp.loginAndOpen(server, "42", "1234");
 		TestApp.click(main, R.id.btnUnAccepted_m);
@@ -87,6 +114,8 @@ public class OrderListJobsTest extends ServerTest {
 
 		TestApp.click(unaccepted, R.id.btnAcceptAll_uo);
 		assertEquals("4 Orders Accepted", message());
+		assertFalse("the result is read before the list closes", unaccepted.isFinishing());
+		pressOk();
 		assertTrue(unaccepted.isFinishing());
 
 		server.assignOrder("1901", "42");
@@ -144,6 +173,7 @@ public class OrderListJobsTest extends ServerTest {
 		assertEquals(Arrays.asList("1001", "1003", "1004"), rows(list));
 		TestApp.click(list, R.id.btnAcceptAll_uo);
 		assertEquals("3 Orders Accepted", message());
+		pressOk();
 		assertTrue(list.isFinishing());
 
 		for (Class<? extends Activity> type : Arrays.asList(rcoMobileHeader.class, rcoMobileListHeader.class)) {

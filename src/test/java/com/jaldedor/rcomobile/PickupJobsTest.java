@@ -145,6 +145,19 @@ public class PickupJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void tickedOrderWithoutAReadyTimeIsPickedUp() throws Exception {
+		server.setOrderField("1011", "PickupTime", "");
+		login("42", "1234");
+		TestApp.prefs().edit().putBoolean("chkDisableScanning", true).commit();
+		tap(main, R.id.btnAccepted_m);
+		Activity list = next();
+
+		tick(list, "1011");
+		tap(list, R.id.btnPickUpSelected);
+		dialog("Results", "1 Orders Picked Up");
+	}
+
+	@Test
 	public void reasonSyncedEarlierIsOfferedAgainWhenTheTickedOrderIsPickedUp() throws Exception {
 		login("42", "1234");
 		tap(openOrder(R.id.btnAccepted_m, "1012"), R.id.notpickupreason);
