@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import java.io.StringReader;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -75,6 +76,8 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 	private ProgressDialog pd;
 
 	boolean check_permission=false;
+	// What the checks find missing goes out in one request; requests sent back to back are refused.
+	ArrayList<String> missingPermissions = new ArrayList<String>();
 
 	private static final int REQUEST_APP_SETTINGS = 168;
 
@@ -729,11 +732,16 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 			Log.e(LogTAG, ""+ex.getMessage());
 		}
 	}
+	/** Each check adds what is missing, and one request asks for all of it. */
 	public void checkPermissions(){
+		missingPermissions.clear();
 		checkPermissionsPhone();
 		checkPermissionsStorage();
 		checkPermissionsLocation();
 		checkPermissionsCamera();
+		if (!missingPermissions.isEmpty()) {
+			ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[0]), MY_PERMISSION_CALL_PHONE);
+		}
 	}
 
 	public void checkPermissionsPhone(){
@@ -743,8 +751,7 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
 					!= PackageManager.PERMISSION_GRANTED) {
 				System.out.println("PERMISSION_GRANTED: "+PackageManager.PERMISSION_GRANTED);
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE},
-						MY_PERMISSION_CALL_PHONE);
+				missingPermissions.add(Manifest.permission.READ_PHONE_STATE);
 			}
 		}
 	}
@@ -754,8 +761,7 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						MY_PERMISSION_WRITE_EXTERNAL_STORAGE);
+				missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
 		}
 	}
@@ -764,12 +770,10 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 					!= PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-						MY_PERMISSION_ACCESS_FINE_LOCATION);
+				missingPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 			}else if (ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)
 					!= PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-						MY_PERMISSION_ACCESS_COARSE_LOCATION);
+				missingPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 			}
 		}
 	}
@@ -778,8 +782,7 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
 					!= PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
-						MY_PERMISSION_CAMERA);
+				missingPermissions.add(Manifest.permission.CAMERA);
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.Permission;
+import java.util.Arrays;
 
 /** The app's start and end: crash reports, quitting (J5), the boot start (J40) and the guards every screen runs (J43). */
 public class AppLifecycleTest extends ServerTest {
@@ -96,18 +98,16 @@ public class AppLifecycleTest extends ServerTest {
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		Activity login = TestApp.start(TestApp.launcherIntent()).get();
 
-		// The screen asks for the phone permission first. While that request is open the device turns
-		// the next ones away, and the first answer sends the driver to the app's settings page.
-		Intent request = null, appSettings = null;
-		for (Intent i; (i = shadowOf(TestApp.app()).getNextStartedActivity()) != null;) {
-			if (Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(i.getAction())) {
-				appSettings = i;
-			} else {
-				request = i;
-			}
-		}
-		assertArrayEquals(new String[] { Manifest.permission.READ_PHONE_STATE },
-				request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+		// The screen asks for every missing permission in one request, and the driver's answer sends
+		// them to the app's settings page.
+		String[] asked = shadowOf(TestApp.app()).getNextStartedActivity().getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		assertArrayEquals(new String[] { Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA }, asked);
+		int[] denied = new int[asked.length];
+		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		login.onRequestPermissionsResult(1, asked, denied);
+		Intent appSettings = shadowOf(TestApp.app()).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appSettings.getAction());
 		assertEquals("package:" + TestApp.PACKAGE, appSettings.getDataString());
 
 		AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();
