@@ -205,6 +205,8 @@ public class rcoMobileOrderDetail extends Activity implements ActivityCompat.OnR
     		btnAccept = (Button) findViewById(R.id.btnAccept_uo);
     		btnReject = (Button) findViewById(R.id.btnReject_uo);
     		btnBack = (Button) findViewById(R.id.btnBack_uo);
+    		btnGetPUDirections = (Button) findViewById(R.id.btnGetPUDirections);
+    		btnGetDELDirections = (Button) findViewById(R.id.btnGetDELDirections);
         }
         
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.main_title);
@@ -592,6 +594,7 @@ public class rcoMobileOrderDetail extends Activity implements ActivityCompat.OnR
                 	  Intent i = new Intent(rcoMobileOrderDetail.this, CaptureSignature.class);
             		  i.putExtra("OrderNo", OrderID);
             		  i.putExtra("loc", loc);
+            		  pieces = mOpenHelper.GetPackageCounts(db, OrderID);
               	   	  i.putExtra("Pieces", pieces);
             		  startActivityForResult(i, SIGNATURE_ACTIVITY);
             		  finish();

@@ -146,6 +146,7 @@ public class DeliveryJobsTest extends ServerTest {
 		TestApp.click(detail, R.id.btnDeliver_pu);
 		Activity signature = next();
 		assertEquals(CaptureSignature.class, signature.getClass());
+		assertEquals(1, signature.getIntent().getIntExtra("Pieces", 0));
 		assertEquals(1, ((ViewGroup) signature.findViewById(R.id.linearLayout)).getChildCount());
 		assertTrue(signature.findViewById(R.id.yourName).isShown());
 

@@ -98,6 +98,19 @@ public class OrderDetailJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void anOrderOpenedWithoutATypeInAnotherStatusGetsTheUnacceptedLayout() throws Exception {
+		Activity main = TestApp.loginAndOpen(server, "42", "1234");
+		Activity detail = openDetail(main, R.id.btnUnAccepted_m, "com.jaldedor.rcoMobileUnacceptedOrders", "1002", 1);
+		TestApp.click(detail, R.id.btnReject_uo);
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		Activity rejected = TestApp.start(new Intent("com.jaldedor.rcoMobileOrderDetail").putExtra("OrderNo", "1002")).get();
+		assertEquals("#1002", text(rejected, R.id.header_title));
+		TestApp.click(rejected, R.id.btnGetDELDirections);
+		assertEquals("No maps app installed", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aDriverWithoutRightsCannotRejectAndTransfersOnlyToTheSuggestedDriver() throws Exception {
 		server.setSignedAgreementVersion("77", 3);
 		Activity main = TestApp.loginAndOpen(server, "77", "7777");
