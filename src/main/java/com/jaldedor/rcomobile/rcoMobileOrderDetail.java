@@ -526,9 +526,9 @@ public class rcoMobileOrderDetail extends Activity implements ActivityCompat.OnR
       			  mOpenHelper.AcceptPendingOrderSingle(db,OrderID,loc);
       			  finish();
               } else if (OrderType == 2) {
-            	  // Pickup is refused before the ready time from PickupTime. puDate must have
-            	  // parsed for this comparison.
-            	  if(System.currentTimeMillis() < puDate.getTime()){
+            	  // Pickup is refused before the ready time from PickupTime. A PickupTime that did
+            	  // not parse sets no ready time.
+            	  if(puDate != null && System.currentTimeMillis() < puDate.getTime()){
 		            	AlertDialog ad=new AlertDialog.Builder(rcoMobileOrderDetail.this).create();
 					    ad.setCancelable(false);
 					    ad.setCanceledOnTouchOutside(false);
@@ -1077,8 +1077,7 @@ public class rcoMobileOrderDetail extends Activity implements ActivityCompat.OnR
 	/**
 	 * Parses "yyyy-MM-dd HH:mm:ss" and returns null when the text does not match.
 	 * DateFormat.parse(String) stops after the seconds, so a value with a trailing ".SSS" still
-	 * parses and its milliseconds are dropped. Only ParseException is caught, so callers must not
-	 * pass null.
+	 * parses and its milliseconds are dropped. A null text also gives null.
 	 */
 	private Date ConvertToDate(String dateString) {
 		Date convertedDate = null;
@@ -1087,7 +1086,7 @@ public class rcoMobileOrderDetail extends Activity implements ActivityCompat.OnR
 		
 		try {
 			convertedDate = sdf.parse(dateString);
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			Log.e(LogTAG,""+e.getMessage());
 		} 
 		
@@ -1100,10 +1099,13 @@ public class rcoMobileOrderDetail extends Activity implements ActivityCompat.OnR
    
     /**
      * Formats the hour and minute in the device time zone as 12-hour text with a zero-padded
-     * minute. For example, 14:05 becomes "2:05 PM" and 9:07 becomes "9:07 AM". The date must not
-     * be null.
+     * minute. For example, 14:05 becomes "2:05 PM" and 9:07 becomes "9:07 AM". A null date, from a
+     * time that did not parse, gives "".
      */
     private String GetTimeAsString(Date date) {
+    	if (date == null) {
+    		return "";
+    	}
     	int hours = date.getHours();
     	int minutes = date.getMinutes();
     	

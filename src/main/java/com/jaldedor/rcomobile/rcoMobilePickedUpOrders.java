@@ -682,7 +682,7 @@ public class rcoMobilePickedUpOrders extends ListActivity implements OnItemClick
             	mViewHolder.SortBy.setText("");
             } else {
 	            // SortBy must match "yyyy-MM-dd HH:mm:ss", for example "2020-03-07 14:05:00" shows
-	            // as "03/07 - 2:05 PM".
+	            // as "03/07 - 2:05 PM". Any other value shows only the prefix.
 	            Date date = ConvertToDate(c.getString(c.getColumnIndex("SortBy")));
 	            StringBuilder text = new StringBuilder();
 	            if (sort==2) {
@@ -690,9 +690,11 @@ public class rcoMobilePickedUpOrders extends ListActivity implements OnItemClick
 	            } else if (sort==3) {
 	            	text.append("Del: ");
 	            }
-	            text.append(GetShortDate(date));
-				text.append(" - ");
-	            text.append(GetTimeAsString(date));
+	            if (date != null) {
+	            	text.append(GetShortDate(date));
+	            	text.append(" - ");
+	            	text.append(GetTimeAsString(date));
+	            }
 	            mViewHolder.SortBy.setText(text.toString());
             }
 
@@ -775,14 +777,14 @@ public class rcoMobilePickedUpOrders extends ListActivity implements OnItemClick
     }
     
     /**
-     * Returns null when the text does not match the pattern.
+     * Returns null when the text is null or does not match the pattern.
      */
     private Date ConvertToDate(String dateString) {
     	final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     	Date date;
     	try {
     		date = dateFormat.parse(dateString);
-    	} catch (ParseException e) {
+    	} catch (ParseException | NullPointerException e) {
     		Log.e(LogTAG, "" +  e.getMessage());
     		date = null;
     	}

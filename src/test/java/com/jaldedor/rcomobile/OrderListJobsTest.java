@@ -81,6 +81,20 @@ public class OrderListJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void anOrderSentWithoutADeliveryTimeShowsNoneInTheSortedListAndItsDetail() throws Exception {
+		server.setOrderField("1021", "DeliveryTime", "");
+		Activity main = TestApp.loginAndOpen(server, "42", "1234");
+		TestApp.click(main, R.id.btnPickedUp_m);
+		ActivityController<ListActivity> pickedUp = next("com.jaldedor.rcoMobilePickedUpOrders");
+
+		chooseInSettings(pickedUp, "Picked up: sort by", "Delivery time");
+		assertEquals(Arrays.asList("1021", "1022"), rows(pickedUp.get()));
+		assertEquals("Del: ", sortBy(pickedUp.get(), 0));
+		clickRow(pickedUp.get(), "1021");
+		assertEquals("Del By: ", text(next("com.jaldedor.rcoMobileOrderDetail").get(), R.id.txtDeliverBy));
+	}
+
+	@Test
 	public void ordersWithoutAReadyTimeStillListUnderTheReadyTimeSort() throws Exception {
 		server.setOrderField("1001", "PickupTime", "");
 		server.setOrderField("1011", "PickupTime", "");

@@ -107,6 +107,18 @@ public class PickupJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void anOrderSentWithoutAReadyTimeCanBePickedUp() throws Exception {
+		server.setOrderField("1011", "PickupTime", "");
+		login("42", "1234");
+		TestApp.prefs().edit().putBoolean("chkDisableScanning", true).commit();
+
+		Activity detail = openOrder(R.id.btnAccepted_m, "1011");
+		assertEquals("Ready: ", text(detail, R.id.txtReadyBy));
+		tap(detail, R.id.btnPickUp_ao);
+		assertTrue(detail.isFinishing());
+	}
+
+	@Test
 	public void pickUpTickedOrdersWithScanningOff() throws Exception {
 		server.assignOrder("2002", "42");
 		server.setOrderStatus("2002", 2);
