@@ -124,20 +124,21 @@ public class rcoMobileOrderTransfer extends Activity implements ActivityCompat.O
             } catch (java.util.concurrent.TimeoutException e) {
                 Log.e(LogTAG,""+e.getMessage());
             }
+        }
 
-            // No suggested transfer driver and manual transfer not allowed
-            if (OrderResp <= 0 & allowTransfer == false) {
-                Log.i(LogTAG,"Order cannot be transferred.  No transfer driver available.");
-                ad.setTitle("No Driver");
-                ad.setMessage("Order cannot be transferred.  No transfer driver available.");
-                ad.setButton("OK", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        ad.dismiss();
-                        finish();
-                    }
-                });
-                ad.show();
-            }
+        // No suggested transfer driver and manual transfer not allowed; "multi" asks for no
+        // suggestion, so there only manual transfer can name a driver.
+        if (OrderResp <= 0 & allowTransfer == false) {
+            Log.i(LogTAG,"Order cannot be transferred.  No transfer driver available.");
+            ad.setTitle("No Driver");
+            ad.setMessage("Order cannot be transferred.  No transfer driver available.");
+            ad.setButton("OK", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    ad.dismiss();
+                    finish();
+                }
+            });
+            ad.show();
         }
 
 		Log.i(LogTAG,"Transfer Allowed");
@@ -476,8 +477,8 @@ public class rcoMobileOrderTransfer extends Activity implements ActivityCompat.O
     }
     
     /**
-     * Sends a transfer request for each order to newdriver and stores the server's answer in resp.
-     * Any exception stops the loop and leaves resp as it was.
+     * Sends a transfer request for each order to newdriver and stores in resp whether the server
+     * accepted every one. Any exception stops the loop and leaves resp as it was.
      */
     private class TransferTask extends AsyncTask<String, Void, String> {
 
@@ -492,9 +493,11 @@ public class rcoMobileOrderTransfer extends Activity implements ActivityCompat.O
                 rcoWSSync ws = new rcoWSSync();
 
                 if (mode.equalsIgnoreCase("multi")) {
+                    boolean all = true;
                     for (int c = 0; c < orderlist.length; c++) {
-                        resp = ws.OrderTransfer(driver, pin, orderlist[c], address, newdriver);
+                        all &= ws.OrderTransfer(driver, pin, orderlist[c], address, newdriver);
                     }
+                    resp = all;
                 } else {
                     resp = ws.OrderTransfer(driver, pin, OrderNo, address, newdriver);
                 }

@@ -4,6 +4,7 @@ import static com.jaldedor.rcomobile.OrderDetailJobsTest.openDetail;
 import static com.jaldedor.rcomobile.OrderListJobsTest.message;
 import static com.jaldedor.rcomobile.OrderListJobsTest.next;
 import static com.jaldedor.rcomobile.OrderListJobsTest.nextList;
+import static com.jaldedor.rcomobile.OrderListJobsTest.pressOk;
 import static com.jaldedor.rcomobile.OrderListJobsTest.rows;
 import static com.jaldedor.rcomobile.TestApp.text;
 import static com.jaldedor.rcomobile.OrderListJobsTest.tick;
@@ -71,6 +72,40 @@ public class TransferJobsTest extends ServerTest {
 		TestApp.sync(main, server);
 		assertEquals("0", text(main, R.id.txtPickedUpCount_m));
 		assertFalse(main.findViewById(R.id.btnPickedUp_m).isEnabled());
+	}
+
+	@Test
+	public void aTickedOrderTheServerRefusesIsReportedAndStaysOnTheDevice() throws Exception {
+		Activity main = TestApp.loginAndOpen(server, "42", "1234");
+		server.assignOrder("1021", "77");
+		TestApp.click(main, R.id.btnPickedUp_m);
+		ListActivity pickedUp = nextList("com.jaldedor.rcoMobilePickedUpOrders");
+		tick(pickedUp, "1021");
+		tick(pickedUp, "1022");
+		TestApp.click(pickedUp, R.id.btnTransfer);
+		Activity transfer = next("com.jaldedor.rcoMobileOrderTransfer").get();
+
+		((TextView) transfer.findViewById(R.id.edtDriverNo_t)).setText("57");
+		TestApp.click(transfer, R.id.btnTransferOrder);
+		assertEquals("The order cannot be transferred to the driver specified.", message());
+		assertFalse(transfer.isFinishing());
+		TestApp.click(transfer, R.id.btnCancel_t);
+		assertTrue(rows(nextList("com.jaldedor.rcoMobilePickedUpOrders")).contains("1021"));
+	}
+
+	@Test
+	public void withoutManualTransferTickedOrdersAreRefusedAtOnce() throws Exception {
+		server.setDriverSetting("42", "allowTransfer", "false");
+		Activity main = TestApp.loginAndOpen(server, "42", "1234");
+		TestApp.click(main, R.id.btnPickedUp_m);
+		ListActivity pickedUp = nextList("com.jaldedor.rcoMobilePickedUpOrders");
+		tick(pickedUp, "1021");
+		TestApp.click(pickedUp, R.id.btnTransfer);
+		Activity transfer = next("com.jaldedor.rcoMobileOrderTransfer").get();
+
+		assertEquals("Order cannot be transferred.  No transfer driver available.", message());
+		pressOk();
+		assertTrue(transfer.isFinishing());
 	}
 
 	@Test
