@@ -115,7 +115,7 @@ public class SignatureData {
 
 
     public byte[] floatToBytes(float value) {
-        ByteBuffer buffer = ByteBuffer.allocate(8);
+        ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.putFloat(value);
         return buffer.array();

@@ -176,6 +176,7 @@ public class rcoMobileDeliveryCutoff extends Activity implements ActivityCompat.
 				}
 				
 				stopManagingCursor(cReasons);
+				cReasons.close();
 
 		    }
 

@@ -729,6 +729,7 @@ public class rcoMobileOrderDetail extends Activity implements ActivityCompat.OnR
 					}
 				}
 				stopManagingCursor(cReasons);
+				cReasons.close();
 			}
 
 			@Override
@@ -892,6 +893,7 @@ public class rcoMobileOrderDetail extends Activity implements ActivityCompat.OnR
 					}
 				}
 				stopManagingCursor(cReasons);
+				cReasons.close();
 			}
 
 			@Override
@@ -1134,7 +1136,8 @@ public class rcoMobileOrderDetail extends Activity implements ActivityCompat.OnR
     }
   
     /**
-     * Opens driving navigation for the address in Google Maps; spaces become '+' in the query.
+     * Opens driving navigation for the address in Google Maps; spaces become '+' in the query, and
+     * characters such as '#' or '&' are percent-encoded.
      */
     private void showDirection(String destinationAddress) {
     	try {
@@ -1146,7 +1149,7 @@ public class rcoMobileOrderDetail extends Activity implements ActivityCompat.OnR
     			substrAddress = destinationAddress.substring(0,destinationAddress.indexOf("          "));
     		}
     		Log.i(LogTAG,"- showDirection");
-    		String url = "google.navigation:q="+substrAddress.replace(" ", "+") +"&mode=d";
+    		String url = "google.navigation:q="+Uri.encode(substrAddress.replace(" ", "+"), "+,") +"&mode=d";
     		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     		PackageManager manager = getPackageManager();
     		if (intent.resolveActivity(manager) != null) {

@@ -469,6 +469,7 @@ public class rcoMobilePickedUpOrders extends ListActivity implements OnItemClick
     		cnt.moveToNext();
         }
         stopManagingCursor(cnt);
+        cnt.close();
         
         // "|" evaluates both comparisons. A "0" or empty count disables the header button.
         if (btnUnAcceptedCount_h.getText().equals("0") | btnUnAcceptedCount_h.getText().equals("")) {
@@ -528,6 +529,9 @@ public class rcoMobilePickedUpOrders extends ListActivity implements OnItemClick
         	Log.e(LogTAG, "" +  ex.getMessage());
         }
         // ORDER ADAPTER
+        if (notes != null) {
+        	notes.getCursor().close();
+        }
         notes = new OrderAdapter(this, R.layout.activity_ccmobileorderrow, c, from, to);
         setListAdapter(notes);
     }
