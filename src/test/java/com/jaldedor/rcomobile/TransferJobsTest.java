@@ -78,12 +78,7 @@ public class TransferJobsTest extends ServerTest {
 	public void aTickedOrderTheServerRefusesIsReportedAndStaysOnTheDevice() throws Exception {
 		Activity main = TestApp.loginAndOpen(server, "42", "1234");
 		server.assignOrder("1021", "77");
-		TestApp.click(main, R.id.btnPickedUp_m);
-		ListActivity pickedUp = nextList("com.jaldedor.rcoMobilePickedUpOrders");
-		tick(pickedUp, "1021");
-		tick(pickedUp, "1022");
-		TestApp.click(pickedUp, R.id.btnTransfer);
-		Activity transfer = next("com.jaldedor.rcoMobileOrderTransfer").get();
+		Activity transfer = transferTicked(main, "1021", "1022");
 
 		((TextView) transfer.findViewById(R.id.edtDriverNo_t)).setText("57");
 		TestApp.click(transfer, R.id.btnTransferOrder);
@@ -96,12 +91,7 @@ public class TransferJobsTest extends ServerTest {
 	@Test
 	public void withoutManualTransferTickedOrdersAreRefusedAtOnce() throws Exception {
 		server.setDriverSetting("42", "allowTransfer", "false");
-		Activity main = TestApp.loginAndOpen(server, "42", "1234");
-		TestApp.click(main, R.id.btnPickedUp_m);
-		ListActivity pickedUp = nextList("com.jaldedor.rcoMobilePickedUpOrders");
-		tick(pickedUp, "1021");
-		TestApp.click(pickedUp, R.id.btnTransfer);
-		Activity transfer = next("com.jaldedor.rcoMobileOrderTransfer").get();
+		Activity transfer = transferTicked(TestApp.loginAndOpen(server, "42", "1234"), "1021");
 
 		assertEquals("Order cannot be transferred.  No transfer driver available.", message());
 		pressOk();
@@ -138,5 +128,16 @@ public class TransferJobsTest extends ServerTest {
 		assertEquals(2, server.getOrder("1004").getStatus());
 		rcoMobileDBHelper local = new rcoMobileDBHelper(TestApp.app());
 		assertEquals("statuses left to send again", 0, local.UnsentOrderStatusCount(local.getReadableDatabase()));
+	}
+
+	/** The picked-up list from the main screen, these orders ticked, then Transfer: the transfer screen. */
+	private static Activity transferTicked(Activity main, String... orders) throws Exception {
+		TestApp.click(main, R.id.btnPickedUp_m);
+		ListActivity pickedUp = nextList("com.jaldedor.rcoMobilePickedUpOrders");
+		for (String order : orders) {
+			tick(pickedUp, order);
+		}
+		TestApp.click(pickedUp, R.id.btnTransfer);
+		return next("com.jaldedor.rcoMobileOrderTransfer").get();
 	}
 }

@@ -50,10 +50,7 @@ public class UnstartedComponentsTest extends ServerTest {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		helper.AcceptPendingOrderSingle(db, "1001", new float[] { 39.78f, -89.65f }); // a status not yet sent
 
-		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		TestApp.hostService(rcoMobile_BackgroundServices.class);
-		Set<Thread> workers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		workers.removeAll(before);
+		Set<Thread> workers = hostBackgroundService();
 		try {
 			final IBinder[] bound = new IBinder[1];
 			TestApp.app().bindService(new Intent(TestApp.app(), rcoMobile_BackgroundServices.class), new ServiceConnection() {
@@ -104,10 +101,7 @@ public class UnstartedComponentsTest extends ServerTest {
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		SQLiteDatabase db = new rcoMobileDBHelper(TestApp.app()).getWritableDatabase();
 
-		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		TestApp.hostService(rcoMobile_BackgroundServices.class);
-		Set<Thread> workers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		workers.removeAll(before);
+		Set<Thread> workers = hostBackgroundService();
 		try {
 			for (long end = System.currentTimeMillis() + 5000; count(db, "Snaphots") == 0 && System.currentTimeMillis() < end;) {
 				Thread.sleep(20);
@@ -150,6 +144,15 @@ public class UnstartedComponentsTest extends ServerTest {
 		caller.start();
 		caller.join(30000);
 		assertTrue(rcoMobile.rslt, rcoMobile.rslt.contains("<l v=\"Jane Driver|"));
+	}
+
+	/** Hosts the background service and returns the threads it started, for the test to end. */
+	private static Set<Thread> hostBackgroundService() {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		TestApp.hostService(rcoMobile_BackgroundServices.class);
+		Set<Thread> workers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		workers.removeAll(before);
+		return workers;
 	}
 
 	/** Logs in through the login screen without opening the main screen. */
