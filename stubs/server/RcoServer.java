@@ -1,8 +1,8 @@
 /*
  * RcoServer: a STAND-IN for the rcoMobile app's real SOAP 1.1 server, written for this project.
- * It is not the real service and holds no code from it; it was written from the app's client code
- * (see ../shared/notes/soap-protocol.md). Plain JDK only: HttpServer, DOM parser, java.util.zip,
- * java.util.Base64. Java 8 syntax, everything in this one file.
+ * It is not the real service and holds no code from it; it was written from the app's client code.
+ * Plain JDK only: HttpServer, DOM parser, java.util.zip, java.util.Base64. Java 8 syntax, everything in
+ * this one file.
  *
  *   java stubs/server/RcoServer.java 8085 stubs/server/rcoserver-data.xml
  *

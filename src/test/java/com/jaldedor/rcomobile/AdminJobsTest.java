@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** The admin's jobs: the password-gated settings (J4) and the e-mailed device log (J6). */
+/** The admin's jobs: the password-gated settings and the e-mailed device log. */
 public class AdminJobsTest extends ServerTest {
 
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.security.Permission;
 import java.util.Arrays;
 
-/** The app's start and end: crash reports, quitting (J5), the boot start (J40) and the guards every screen runs (J43). */
+/** The app's start and end: crash reports, quitting, the boot start and the guards every screen runs. */
 public class AppLifecycleTest extends ServerTest {
 
 	@Test

@@ -34,13 +34,13 @@ import java.util.Base64;
 import rcoserver.RcoServer;
 
 /**
- * Delivery (J30, J31, J33, J34): one order from its detail, the ticked orders of the picked-up list,
+ * Delivery: one order from its detail, the ticked orders of the picked-up list,
  * the cutoff reason for a late location scan, and the receiver's signature and name, up to the server.
  * Driver 42 scans packages, driver 57 does not.
  */
 public class DeliveryJobsTest extends ServerTest {
 
-	/** J30 with scanning on: the detail's Deliver goes through the package list to the signature. */
+	/** One order with scanning on: the detail's Deliver goes through the package list to the signature. */
 	@Test
 	public void deliverOneOrderFromItsDetailThroughThePackageList() throws Exception {
 		Activity main = TestApp.loginAndOpen(server, "42", "1234");
@@ -69,7 +69,7 @@ public class DeliveryJobsTest extends ServerTest {
 		assertEquals(4, server.getOrder("1022").getStatus());
 	}
 
-	/** J31 without scanning: Select All, Deliver, one signature for the batch; the list refreshes and, empty, closes. */
+	/** The ticked orders without scanning: Select All, Deliver, one signature for the batch; the list refreshes and, empty, closes. */
 	@Test
 	public void deliverTickedOrdersStraightToTheBatchSignature() throws Exception {
 		Activity main = TestApp.loginAndOpen(server, "57", "5757");
@@ -99,7 +99,7 @@ public class DeliveryJobsTest extends ServerTest {
 	}
 
 	/**
-	 * J33 (and J31 with scanning on): 1022's location barcode was scanned 70 minutes from its delivery time,
+	 * The delivery cutoff (and the ticked orders with scanning on): 1022's location barcode was scanned 70 minutes from its delivery time,
 	 * so the batch goes through the cutoff screen; "Other" needs its text, and only 1022 takes the reason.
 	 */
 	@Test
@@ -138,7 +138,7 @@ public class DeliveryJobsTest extends ServerTest {
 		assertEquals(late.getSignature(), onTime.getSignature());
 	}
 
-	/** J34 (reached by J30 without scanning): no signature, no delivery; Clear wipes it; Cancel records nothing. */
+	/** The signature (reached from one order without scanning): no signature, no delivery; Clear wipes it; Cancel records nothing. */
 	@Test
 	public void signatureIsRequiredAndCancelKeepsTheOrderPickedUp() throws Exception {
 		Activity main = TestApp.loginAndOpen(server, "57", "5757");

@@ -33,7 +33,7 @@ import java.util.Locale;
 
 import rcoserver.RcoServer;
 
-/** One order's detail (J14), accept and reject (J15, J16), call and directions (J17, J18), and its pieces (J19). */
+/** One order's detail, accept and reject, call and directions, and its pieces. */
 public class OrderDetailJobsTest extends ServerTest {
 
 	@Test

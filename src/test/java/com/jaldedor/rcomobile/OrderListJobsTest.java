@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The order lists: navigation (J9), sorting (J10), accept all (J12), accept selected (J13), and the screens nothing starts. */
+/** The order lists: navigation, sorting, accept all, accept selected, and the screens nothing starts. */
 public class OrderListJobsTest extends ServerTest {
 
 	@Test

@@ -55,7 +55,7 @@ import javax.imageio.ImageIO;
 import rcoserver.RcoServer;
 
 /**
- * Order photos: CaptureMultiImg (J29) and SyncImagesService (J41), against the stand-in server. The test
+ * Order photos: CaptureMultiImg and SyncImagesService, against the stand-in server. The test
  * plays the camera app: it writes a JPEG to EXTRA_OUTPUT and answers RESULT_OK. Photos are decoded and
  * encoded for real (native graphics), so the sizes checked are those of the JPEGs stored and uploaded.
  */
@@ -184,7 +184,7 @@ public class OrderPhotosTest extends ServerTest {
 		assertEquals(0, stored("1011").size());
 	}
 
-	// ---- the host: the camera app, as far as the issue plays it, and the device's media provider
+	// ---- the host: the camera app, as far as the test plays it, and the device's media provider
 
 	private static void takePhoto(Activity screen, int width, int height) throws Exception {
 		final RecyclerView strip = screen.findViewById(R.id.gv_imgs);

@@ -73,7 +73,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-/** The session jobs against the stand-in server: log in (J1), agreement (J2), version check (J3), dashboard (J8), sync (J11, J37), GPS snapshots (J38), log out (J7). */
+/** The session jobs against the stand-in server: log in, agreement, version check, dashboard, sync, GPS snapshots, log out. */
 public class SessionJobsTest extends ServerTest {
 
 	private static final String MAIN_SCREEN = "com.jaldedor.rcoMobileMainScreen";
@@ -90,7 +90,7 @@ public class SessionJobsTest extends ServerTest {
 		}
 	}
 
-	// J1
+	// log in
 	@Test
 	public void logInFillsTheDeviceAndOpensTheMainScreen() throws Exception {
 		TestApp.prepareDevice();
@@ -106,7 +106,7 @@ public class SessionJobsTest extends ServerTest {
 		assertTrue(server.getOrder("1001").isConfirmed());
 	}
 
-	// J1: the refusals
+	// log in: the refusals
 	@Test
 	public void logInRefusesAWrongPinAndABlankServerUrl() throws Exception {
 		TestApp.prepareDevice();
@@ -121,7 +121,7 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals(1, server.countCalls("Login"));
 	}
 
-	// J1: statuses recorded on the device reach the server before the next login clears the database
+	// log in: statuses recorded on the device reach the server before the next login clears the database
 	@Test
 	public void unsentStatusesAreSentBeforeTheNextLogin() throws Exception {
 		Activity main = TestApp.loginAndOpen(server, "42", "1234");
@@ -137,7 +137,7 @@ public class SessionJobsTest extends ServerTest {
 		assertTrue(calls.lastIndexOf("OrdersFromMobileAndBack 42") < calls.lastIndexOf("Login 42"));
 	}
 
-	// J1: a login that cannot reach the server keeps the statuses for the next one
+	// log in: a login that cannot reach the server keeps the statuses for the next one
 	@Test
 	public void statusesTheLoginCouldNotSendStayForTheNextLogin() throws Exception {
 		Activity main = TestApp.loginAndOpen(server, "42", "1234");
@@ -152,7 +152,7 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals(0, server.countOrders("42", 1));
 	}
 
-	// J2
+	// agreement
 	@Test
 	public void anOlderAgreementIsReadAndSignedBeforeTheMainScreen() throws Exception {
 		TestApp.prepareDevice();
@@ -179,7 +179,7 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals(MAIN_SCREEN, TestApp.login(TestApp.start(TestApp.launcherIntent()).get(), "77", "7777").getAction());
 	}
 
-	// J2: an agreement that fits on the screen
+	// agreement: an agreement that fits on the screen
 	@Test
 	public void aShortAgreementTurnsNextIntoAccept() throws Exception {
 		server.setAgreementText("<p>Drive safely.</p>");
@@ -193,7 +193,7 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals(PotraitSignaturePad.class.getName(), shadowOf(TestApp.app()).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// J2: GPS is off, and the driver takes Settings while the agreement still loads
+	// agreement: GPS is off, and the driver takes Settings while the agreement still loads
 	@Test
 	public void gpsSettingsWhileTheAgreementLoadsClosesTheLoadingDialog() throws Exception {
 		TestApp.prepareDevice();
@@ -217,7 +217,7 @@ public class SessionJobsTest extends ServerTest {
 		TestApp.idle();
 	}
 
-	// J3
+	// version check
 	@Test
 	public void theUpdateDialogShowsOnlyForANewerServerVersion() throws Exception {
 		TestApp.prepareDevice();
@@ -235,7 +235,7 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals(2, server.countCalls("GetRCOMobileLatestVersionNumber"));
 	}
 
-	// J8
+	// dashboard
 	@Test
 	public void theMainScreenShowsTheSyncedOrdersAndStartsTheSyncService() throws Exception {
 		Activity main = TestApp.loginAndOpen(server, "42", "1234");
@@ -250,7 +250,7 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals(1, shadowOf(TestApp.app()).getBoundServiceConnections().size());
 	}
 
-	// J11
+	// sync
 	@Test
 	public void manualSyncSendsTheStatusesAndBringsNewOrders() throws Exception {
 		Activity main = TestApp.loginAndOpen(server, "42", "1234");
@@ -265,7 +265,7 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals("There are 1 New UnAccepted Orders pending.(1901)", notificationText(2));
 	}
 
-	// J8: the screen opened again after some permissions were taken away, then closed
+	// dashboard: the screen opened again after some permissions were taken away, then closed
 	@Test
 	public void mainScreenAsksForMissingPermissionsInOneRequestAndDropsItsGpsListenerWhenClosed() throws Exception {
 		TestApp.prepareDevice();
@@ -283,7 +283,7 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals(0, gps.gpsStatusListeners());
 	}
 
-	// J11: the service runs on from an earlier main screen, so the new one is not bound when Sync is tapped
+	// sync: the service runs on from an earlier main screen, so the new one is not bound when Sync is tapped
 	@Test
 	public void syncTappedBeforeTheServiceIsBoundReachesTheServer() throws Exception {
 		TestApp.prepareDevice();
@@ -298,7 +298,7 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals(2, server.getOrder("1001").getStatus());
 	}
 
-	// J37: the service's own timer syncs; without a network it raises its alert
+	// background sync: the service's own timer syncs; without a network it raises its alert
 	@Test
 	public void backgroundSyncRunsOnItsTimerAndAlertsWithoutANetwork() throws Exception {
 		server.setDriverSetting("42", "transmitInterval", "1");
@@ -313,7 +313,7 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals("Network Unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
-	// J38
+	// GPS snapshots
 	@Test
 	public void gpsSnapshotsAreWrittenAndSent() throws Exception {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -339,7 +339,7 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals("the stopped service no longer listens", listeners - 1, shadowOf(locations).getLocationUpdateListeners().size());
 	}
 
-	// J38: with gathering off the service takes no snapshots
+	// GPS snapshots: with gathering off the service takes no snapshots
 	@Test
 	public void noSnapshotsAreTakenWhileGatheringIsOff() throws Exception {
 		TestApp.prefs().edit().putBoolean("chkGatherSnapshots", false).commit();
@@ -351,7 +351,7 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals(0, rows("Snaphots"));
 	}
 
-	// J38: with GPS off, the network provider keeps the snapshots coming
+	// GPS snapshots: with GPS off, the network provider keeps the snapshots coming
 	@Test
 	public void snapshotsGoOnWithGpsOff() throws Exception {
 		server.setDriverSetting("42", "gpsInterval", "1");
@@ -363,7 +363,7 @@ public class SessionJobsTest extends ServerTest {
 		waitFor(() -> rows("Snaphots") >= 2);
 	}
 
-	// J7
+	// log out
 	@Test
 	public void logOutStopsTheServiceAndHoldsOffAutoLogin() throws Exception {
 		Activity main = TestApp.loginAndOpen(server, "42", "1234");
@@ -382,7 +382,7 @@ public class SessionJobsTest extends ServerTest {
 		assertEquals("auto-login without the log out", 2, server.countCalls("Login"));
 	}
 
-	// J37 rests on this: until the admin screen saves useSSL, the sync talks to the address the login used (https)
+	// the background sync rests on this: until the admin screen saves useSSL, the sync talks to the address the login used (https)
 	@Test
 	@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS plays the device's here; Robolectric's Conscrypt breaks its start
 	public void syncUsesTheLoginsHttpsAddressWhileUseSslIsUnsaved() throws Exception {

@@ -160,7 +160,7 @@ public final class TestApp {
 		idle();
 	}
 
-	/** Taps Sync on the main screen until the upload reaches the server: the first tap may only bind the service (J11). */
+	/** Taps Sync on the main screen until the upload reaches the server: the first tap may only bind the service. */
 	public static void sync(Activity main, RcoServer server) {
 		int before = server.countCalls("OrdersFromMobileAndBack");
 		for (int tap = 0; tap < 2 && server.countCalls("OrdersFromMobileAndBack") == before; tap++) {

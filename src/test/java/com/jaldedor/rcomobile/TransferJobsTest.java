@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Transfer of one order from its detail (J35) and of the ticked picked-up orders (J36). */
+/** Transfer of one order from its detail and of the ticked picked-up orders. */
 public class TransferJobsTest extends ServerTest {
 
 	@Test

@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Parts of the app that are declared but that no code starts: J39, J42 and Caller. */
+/** Parts of the app that are declared but that no code starts: the background service, the sync-failure screen and Caller. */
 public class UnstartedComponentsTest extends ServerTest {
 
 	@Test
