@@ -78,7 +78,7 @@ public class PotraitSignaturePad extends Activity {
 	}
 
 	/**
-	 * The signed agreement, as the stand-in server stores it:
+	 * The signed agreement, as the server takes it:
 	 * <pre>
 	 * {@code <agreement><driver>DriverNo</driver><date>yyyy-MM-dd HH:mm:ss</date><signature>Base64</signature></agreement>}
 	 * </pre>
