@@ -111,7 +111,7 @@ class IncomingHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 4: // sync status update from the service
+            case rcoMobileSyncService.MSG_SET_SYNC_STATUS_VALUE: // sync status update from the service
                 boolean inProg = msg.getData().getBoolean("syncStaus",false);
                 setSyncStatus(inProg);
                 Log.i(LogTAG, "UI Status Updated");
@@ -151,7 +151,7 @@ void doUnbindService() {
         if (mService != null) {
             try {
                 // unregister this client from the service
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, rcoMobileSyncService.MSG_UNREGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -950,7 +950,7 @@ private ServiceConnection mConnection = new ServiceConnection() {
         Log.i(LogTAG, "ccMobile Sync Service Bound");
         try {
             // register this client with the service
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, rcoMobileSyncService.MSG_REGISTER_CLIENT);
             msg.replyTo = mMessenger;
             mService.send(msg);
         } catch (RemoteException e) {
@@ -996,7 +996,7 @@ private void sendManualSyncToService() {
     if (mIsBound && mService != null) {
         try {
             // ask the service for a manual sync
-            Message msg = Message.obtain(null, 3);
+            Message msg = Message.obtain(null, rcoMobileSyncService.MSG_SYNC_NOW_VALUE);
             msg.replyTo = mMessenger;
             mService.send(msg);
         } catch (RemoteException e) {
