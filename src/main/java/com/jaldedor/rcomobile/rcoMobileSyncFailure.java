@@ -872,7 +872,7 @@ private void SendNotification(int count) {
 
         myNotification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
 
-        notificationManager.notify(1, myNotification);
+        notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
         Log.i(LogTAG, "notification sent");
 
     } catch (Exception ex) {
@@ -932,7 +932,7 @@ private void SendNotification(int count, int type) {
 
         myNotification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
 
-        notificationManager.notify(1, myNotification);
+        notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
         Log.i(LogTAG, "notification sent");
 
     } catch (Exception ex) {
