@@ -521,12 +521,12 @@ private final GpsStatus.Listener onGpsStatusChange = new GpsStatus.Listener() {
         if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS || event == GpsStatus.GPS_EVENT_FIRST_FIX) {
             if (ActivityCompat.checkSelfPermission(rcoMobileSyncFailure.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                GpsStatus xxx = locationManager.getGpsStatus(null);
-                Iterable<GpsSatellite> yyy = xxx.getSatellites();
-                Iterator<GpsSatellite> ttt = yyy.iterator();
+                GpsStatus status = locationManager.getGpsStatus(null);
+                Iterable<GpsSatellite> sats = status.getSatellites();
+                Iterator<GpsSatellite> satIterator = sats.iterator();
                 Satellites = 0;
-                while (ttt.hasNext()) {
-                    ttt.next();
+                while (satIterator.hasNext()) {
+                    satIterator.next();
                     Satellites++;
                 }
             }
