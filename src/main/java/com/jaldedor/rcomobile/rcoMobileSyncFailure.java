@@ -546,7 +546,7 @@ public void CaptureSnapshot() {
     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 
-    locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 60000, (float) 0, onLocationChange);
+    locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 60000, 0, onLocationChange);
     Criteria criteria = new Criteria();
     rcoMobileApp app = (rcoMobileApp) getApplicationContext();
     float[] OldGPS = app.getPreviousGPS();
