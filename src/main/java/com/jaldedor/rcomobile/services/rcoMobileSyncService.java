@@ -60,13 +60,9 @@ public class rcoMobileSyncService  extends Service {
 
         private static boolean isRunning = false;
         private static final String LogTAG = "rcoMobile";
-        @SuppressWarnings("unused")
 		private final static int MY_NOTIFICATION_ID=1;
-        @SuppressWarnings("unused")
 		private final static int AC_NOTIFICATION_ID=3;
-        @SuppressWarnings("unused")
 		private final static int UA_NOTIFICATION_ID=2;
-        @SuppressWarnings("unused")
         private final static int PU_NOTIFICATION_ID=4;
         private Timer syncTimer = new Timer();
         private Timer gpsTimer = new Timer();
@@ -481,7 +477,7 @@ public class rcoMobileSyncService  extends Service {
                 notification.defaults |= Notification.DEFAULT_ALL;
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 notification.setLatestEventInfo(context, notificationTitle,notificationMessage, pendingIntent);
-                notificationManager.notify(1, notification);
+                notificationManager.notify(MY_NOTIFICATION_ID, notification);
             }
             catch(Exception ex){
                 Log.e(LogTAG, "Notification Fail - " + ex.getMessage());
@@ -530,7 +526,7 @@ public class rcoMobileSyncService  extends Service {
                 notification.defaults |= Notification.DEFAULT_ALL;
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 notification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
-                nm.notify(1, notification);
+                nm.notify(MY_NOTIFICATION_ID, notification);
                 Log.i(LogTAG, "notification sent");
             }
             catch(Exception ex){
@@ -564,24 +560,24 @@ public class rcoMobileSyncService  extends Service {
                     note[0] = "New UnAccepted Orders pending.";
                     note[1] = "com.jaldedor.rcoMobileUnacceptedOrders";
                     notification = new Notification(R.drawable.box_unaccepted_notify, "Unaccepted Orders ", System.currentTimeMillis());
-                    id = 2;
+                    id = UA_NOTIFICATION_ID;
                 }
                 else if (type==2){
                     note[0] = "New Accepted Orders pending.";
                     note[1] = "com.jaldedor.rcoMobileAcceptedOrders";
                     notification = new Notification(R.drawable.box_accepted_notify, "Accepted Orders ", System.currentTimeMillis());
-                    id = 3;
+                    id = AC_NOTIFICATION_ID;
                 }
                 else if (type==4){
                     note[0] = "New Picked Up Orders pending.";
                     note[1] = "com.jaldedor.rcoMobilePickedUpOrders";
                     notification = new Notification(R.drawable.box_pickedup_notify, "Picked Up Orders ", System.currentTimeMillis());
-                    id = 4;
+                    id = PU_NOTIFICATION_ID;
                 }
                 else {
                     note[0] = "New Orders pending.";
                     note[1] = "com.jaldedor.rcoMobileMainScreen";
-                    id = 1;
+                    id = MY_NOTIFICATION_ID;
                 }
                 Context context = getApplicationContext();
                 Log.i(LogTAG, "start notification");
