@@ -1143,7 +1143,7 @@ public class rcoMobileSyncService  extends Service {
                             Bundle resBundle = new Bundle();
                             resBundle.putInt("Status", 0);
                             // The handler reads only the "Status" value; "what" is not checked.
-                            myMessage.what = 1; ;
+                            myMessage.what = 1;
                             myMessage.setData(resBundle);
                             NetworkAlertHandler.sendMessage(myMessage);
                     }
@@ -1159,8 +1159,8 @@ public class rcoMobileSyncService  extends Service {
                             if (bNetworkMessageShownAlready){
                                     Message myMessage = new Message();
                                     Bundle resBundle = new Bundle();
-                                    resBundle.putInt("Status", 1); ;
-                                    myMessage.what = 1; ;
+                                    resBundle.putInt("Status", 1);
+                                    myMessage.what = 1;
                                     myMessage.setData(resBundle);
                                     NetworkAlertHandler.sendMessage(myMessage);
                             }
