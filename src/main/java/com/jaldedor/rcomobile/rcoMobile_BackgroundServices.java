@@ -359,7 +359,7 @@ public class rcoMobile_BackgroundServices extends Service  {
                 speed = (int)location.getSpeed();
                 // HDOP is approximated as accuracy divided by 5. For example, 25 m accuracy gives
                 // 5.0.
-                HDOP = (float)location.getAccuracy() / 5;
+                HDOP = location.getAccuracy() / 5;
                 Bundle b = location.getExtras();
                 // 0 when the provider supplied no extras or no "satellites" extra.
                 if (b != null) satellites = b.getInt("satellites");
