@@ -427,10 +427,9 @@ public class rcoMobile_BackgroundServices extends Service  {
                 ws.OrderConfirmation(driver, csvData, address);
             }
             // Store the last sync time
-            rcoMobileApp app1 = (rcoMobileApp) getApplicationContext();
             // Stored only when the server reply did not start with "ERROR", using the locale's
             // default date-time format.
-            app1.setLastSyncTime(DateFormat.getDateTimeInstance().format(new Date()));
+            app.setLastSyncTime(DateFormat.getDateTimeInstance().format(new Date()));
         }
         db.close();
     }
