@@ -234,7 +234,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
               if (mService != null) {
                   try {
                       // 2 = unregister client
-                      Message msg = Message.obtain(null, 2);
+                      Message msg = Message.obtain(null, rcoMobileSyncService.MSG_UNREGISTER_CLIENT);
                       msg.replyTo = mMessenger;
                       mService.send(msg);
                   } catch (RemoteException e) {
@@ -1513,7 +1513,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 				            // connected to it.
 				            try {
 				                // 1 = register client
-				                Message msg = Message.obtain(null, 1);
+				                Message msg = Message.obtain(null, rcoMobileSyncService.MSG_REGISTER_CLIENT);
 				                // replyTo registers mMessenger, so the service can send status
 				                // messages (code 4) back to IncomingHandler.
 				                msg.replyTo = mMessenger;
@@ -1545,7 +1545,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 				            switch (msg.what) 
 				            {
 					            // 4 = sync status update from the service
-					            case 4:
+					            case rcoMobileSyncService.MSG_SET_SYNC_STATUS_VALUE:
 					                // The key "syncStaus" must match the one the service puts in
 					                // the bundle. A missing key reads as false, which is treated
 					                // as "sync finished".
@@ -1569,7 +1569,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 				                try 
 				                {
 				                    // 3 = manual sync requested
-				                    Message msg = Message.obtain(null, 3);
+				                    Message msg = Message.obtain(null, rcoMobileSyncService.MSG_SYNC_NOW_VALUE);
 				                    msg.replyTo = mMessenger;
 				                    mService.send(msg);
 				                } 
