@@ -811,9 +811,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
     		            criteria.setAccuracy(Criteria.ACCURACY_FINE); 
     		            provider = locationManager.getBestProvider(criteria, true);
     		        
-    		        	Boolean b = provider == null || provider.length() <= 0;
-    		               
-    		          if (b)
+    		          if (provider == null || provider.length() <= 0)
     		            {
     		        	  Log.i("rcoMobile", "Unable to Get Best Provider, Setting to GPS");
     		        	  //if unavailable set to GPS
@@ -1002,10 +1000,9 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 						            	ws2.OrderConfirmation(driver, csvData, address);
 						            }
 
-						            rcoMobileApp app1 = (rcoMobileApp)getApplicationContext();
 						            // LastSyncTime is updated only on this path, after the server
 						            // data was accepted for insert.
-						            app1.setLastSyncTime(DateFormat.getDateTimeInstance().format(new Date()));
+						            app.setLastSyncTime(DateFormat.getDateTimeInstance().format(new Date()));
 					            }
 			                }
 						}
@@ -1040,9 +1037,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
                         criteria.setAccuracy(Criteria.ACCURACY_FINE);
                         provider = locationManager.getBestProvider(criteria, true);
 
-                        Boolean b = provider == null || provider.length() <= 0;
-
-                        if (b) {
+                        if (provider == null || provider.length() <= 0) {
                             Log.i("rcoMobile", "Unable to Get Best Provider, Setting to GPS");
                             //if unavailable set to GPS
                             provider = "gps";
