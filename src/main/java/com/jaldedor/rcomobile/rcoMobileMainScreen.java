@@ -661,9 +661,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) 
         {
-        	String test = scanResult.getContents();
-        	
-        	Toast.makeText(this, "Scan Result: " + test, Toast.LENGTH_LONG).show();
+        	Toast.makeText(this, "Scan Result: " + scanResult.getContents(), Toast.LENGTH_LONG).show();
         }
         // Unlocks the orientation after every result, whatever its request code.
         mUnLockScreenRotation();
@@ -721,9 +719,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 		          	 
 		          	String syncMsg = "Last Sync: ";
 		          	
-		          	boolean test = app.getLastSyncStatus();
-		          	
-		          	if(!test)
+		          	if(!app.getLastSyncStatus())
 		          	{
 		          		txtLastSync.setTextColor(Color.RED);
 		          		syncMsg = "(!) " + syncMsg;
