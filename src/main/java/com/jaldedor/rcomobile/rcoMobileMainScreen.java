@@ -1139,11 +1139,11 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
                                     }
                                 } else {
                                     Log.i("rcoMobile", "GPS age = " + String.valueOf(GPSdiffInSec) + " seconds. Invalid - Setting All to 0");
-                                    Latitude = (float) 0;
-                                    Longitude = (float) 0;
+                                    Latitude = 0;
+                                    Longitude = 0;
                                     direction = 0;
                                     speed = 0;
-                                    HDOP = (float) 0;
+                                    HDOP = 0;
                                     satellites = 0;
                                     distance = 0;
                                 }
