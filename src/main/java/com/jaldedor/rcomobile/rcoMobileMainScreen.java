@@ -1643,8 +1643,8 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 				        		ad.setButton(DialogInterface.BUTTON_POSITIVE, "Settings", new DialogInterface.OnClickListener() {
 				            	public void onClick(DialogInterface dialog, int id) {
 				            		ad.dismiss();
-				            		Intent intent1 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-				            		startActivity(intent1);
+				            		Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+				            		startActivity(intent);
 				            		finish();
 				            	}
 				            	});
