@@ -1667,8 +1667,8 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
 					{
 						Log.i("rcoMobile", "Checking whether the GPS is enabled or not.");
 						Context context = getApplicationContext();
-						String provider = Context.LOCATION_SERVICE;
-						LocationManager locationManager = (LocationManager) context.getSystemService(provider);
+						String service = Context.LOCATION_SERVICE;
+						LocationManager locationManager = (LocationManager) context.getSystemService(service);
 						boolean GpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 						
 						Log.i("rcoMobile", "GPS Enabled: " + GpsStatus);
