@@ -230,7 +230,7 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 					final String driver = txtUserName.getText().toString();
 					final String pin = txtPassword.getText().toString();
 
-					if (Build.VERSION.SDK_INT >= 23){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 						if (ContextCompat.checkSelfPermission(rcoMobile.this,
 								Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 								&& ContextCompat.checkSelfPermission(rcoMobile.this,
@@ -746,7 +746,7 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 
 	public void checkPermissionsPhone(){
 		System.out.println("Build.VERSION.SDK_INT: "+Build.VERSION.SDK_INT);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			System.out.println("checkSelfPermission: "+ContextCompat.checkSelfPermission(this,Manifest.permission.CALL_PHONE));
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
 					!= PackageManager.PERMISSION_GRANTED) {
@@ -758,7 +758,7 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 
 
 	public void checkPermissionsStorage(){
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
 				missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -767,7 +767,7 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 	}
 
 	public void checkPermissionsLocation(){
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 					!= PackageManager.PERMISSION_GRANTED) {
 				missingPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -779,7 +779,7 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 	}
 
 	public void checkPermissionsCamera(){
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
 					!= PackageManager.PERMISSION_GRANTED) {
 				missingPermissions.add(Manifest.permission.CAMERA);
