@@ -130,7 +130,7 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 			}
 			Log.i(LogTAG, "login screen Create executed");
 
-			SharedPreferences appPrefs = getSharedPreferences("com.jaldedor.rcomobile_preferences", 0);
+			SharedPreferences appPrefs = getSharedPreferences("com.jaldedor.rcomobile_preferences", MODE_PRIVATE);
 			mAutoLogIn = appPrefs.getBoolean("chkAutoLogOn", false);
 			driver_num = appPrefs.getString("DriverNumber", null);
 			pin_num = appPrefs.getString("PIN", null);
@@ -281,7 +281,7 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 		@Override
 		protected Object doInBackground(Object[] params) {
 			rcoWSLogin ws = new rcoWSLogin();
-			SharedPreferences appPrefs = getSharedPreferences("com.jaldedor.rcomobile_preferences", 0);
+			SharedPreferences appPrefs = getSharedPreferences("com.jaldedor.rcomobile_preferences", MODE_PRIVATE);
 			String address = appPrefs.getString("CCServerURL", getResources().getString(R.string.DefaultCCServerURL));
 			Boolean useSSL = appPrefs.getBoolean("useSSL", true);
 			address = address.replace("http:", "").replace("https:", "").replace("/", "");
@@ -352,7 +352,7 @@ public class rcoMobile extends Activity implements ActivityCompat.OnRequestPermi
 	public void logOnProcess(final String driver, final String pin){
 
 		final AlertDialog ad = new AlertDialog.Builder(this).create();
-		SharedPreferences appPrefs = getSharedPreferences("com.jaldedor.rcomobile_preferences", 0);
+		SharedPreferences appPrefs = getSharedPreferences("com.jaldedor.rcomobile_preferences", MODE_PRIVATE);
 		String address = appPrefs.getString("CCServerURL", getResources().getString(R.string.DefaultCCServerURL));
 
 		/* Get the device phone number from the sim card. This can be changed via app settings. */
