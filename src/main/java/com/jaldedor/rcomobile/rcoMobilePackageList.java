@@ -186,17 +186,17 @@ public class rcoMobilePackageList extends ListActivity implements
             widthpx = display.getWidth();
             heightpx = display.getHeight();
 
-            int extra_w = (int) ((double) widthpx * 0.20);
-            int extra_w2 = (int) ((double) widthpx * 0.10);
-            int extra_h2 = (int) ((double) heightpx * 0.10);
+            int extra_w = (int) (widthpx * 0.20);
+            int extra_w2 = (int) (widthpx * 0.10);
+            int extra_h2 = (int) (heightpx * 0.10);
 
-            orderid_w = (int) ((double) (widthpx - extra_w) * 0.4);
-            pieceno_w = (int) ((double) (widthpx - extra_w) * 0.1);
-            barcode_w = (int) ((double) (widthpx - extra_w) * 0.5);
-            exception_w = (int) ((double) (widthpx - extra_w) * 0.5);
-            condition_w = (int) ((double) (widthpx - extra_w) * 0.5);
-            button_w = (int) ((double) (widthpx - extra_w2) * 0.5);
-            button_h = (int) ((double) (heightpx - extra_h2) * 0.1);
+            orderid_w = (int) ((widthpx - extra_w) * 0.4);
+            pieceno_w = (int) ((widthpx - extra_w) * 0.1);
+            barcode_w = (int) ((widthpx - extra_w) * 0.5);
+            exception_w = (int) ((widthpx - extra_w) * 0.5);
+            condition_w = (int) ((widthpx - extra_w) * 0.5);
+            button_w = (int) ((widthpx - extra_w2) * 0.5);
+            button_h = (int) ((heightpx - extra_h2) * 0.1);
 
         } catch (Exception ex) {
             Log.e(LogTAG, "" + ex.getMessage());
