@@ -1438,7 +1438,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 	}
 	public void checkPermissionsPhone() {
 		System.out.println("Build.VERSION.SDK_INT: "+Build.VERSION.SDK_INT);
-		if(Build.VERSION.SDK_INT >=23){
+		if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M){
 			System.out.println("checkSelfPermission: "+(ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)));
 			// The request is for READ_PHONE_STATE under request code MY_PERMISSION_CALL_PHONE,
 			// while the log line above reports CALL_PHONE.
@@ -1452,7 +1452,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 			}}
 	}
 	public void checkPermissionsStorage() {
-		if(Build.VERSION.SDK_INT >=23){
+		if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M){
 
 
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1462,7 +1462,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 		}
 	}
 	public void checkPermissionsLocation() {
-		if(Build.VERSION.SDK_INT >=23){
+		if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M){
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
 					PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSION_ACCESS_FINE_LOCATION);
@@ -1474,7 +1474,7 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 		}
 	}
 	public void checkPermissionsCamera() {
-		if(Build.VERSION.SDK_INT >=23){
+		if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M){
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
 					PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSION_CAMERA);
