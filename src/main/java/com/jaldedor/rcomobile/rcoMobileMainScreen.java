@@ -595,7 +595,7 @@ public class rcoMobileMainScreen extends Activity implements ActivityCompat.OnRe
             	 {
             		 if (mIsBound) {
             		    // 5 = logout: the sync that the unregister starts posts no alerts over the login screen
-            		    try { if (mService != null) mService.send(Message.obtain(null, 5)); } catch (RemoteException e) {}
+            		    try { if (mService != null) mService.send(Message.obtain(null, rcoMobileSyncService.MSG_LOGOUT_SYNC)); } catch (RemoteException e) {}
             	 	    doUnbindService();
             		 }
             	     if(rcoMobileSyncService.isRunning())

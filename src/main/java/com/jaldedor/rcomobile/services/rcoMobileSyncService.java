@@ -163,7 +163,7 @@ public class rcoMobileSyncService  extends Service {
         public static final int MSG_UNREGISTER_CLIENT = 2;
         public static final int MSG_SYNC_NOW_VALUE = 3;
         public static final int MSG_SET_SYNC_STATUS_VALUE = 4;
-        static final int MSG_LOGOUT_SYNC = 5;
+        public static final int MSG_LOGOUT_SYNC = 5;
 
         /**
          * Clients receive this binder and send register, unregister, sync and logout messages
