@@ -932,16 +932,12 @@ public class rcoMobileAcceptedOrders extends ListActivity implements AdapterView
         if (hours > 12) {
             meridian = "PM";
             hour = String.valueOf(hours - 12);
+        } else if (hours == 0 | hours == 12) {
+            meridian = (hours == 0) ? "AM" : "PM";
+            hour = "12";
         } else {
-            boolean z = (hours == 0);
-            boolean y = (hours == 12);
-            if (z | y) {
-                meridian = z ? "AM" : "PM";
-                hour = "12";
-            } else {
-                meridian = "AM";
-                hour = String.valueOf(hours);
-            }
+            meridian = "AM";
+            hour = String.valueOf(hours);
         }
 
         String minute;
