@@ -117,7 +117,7 @@ public class rcoMobileOrderDetail extends Activity implements ActivityCompat.OnR
     	    OrderType = getIntent().getExtras().getInt("Type");
         }
     	
-    	SharedPreferences appPrefs = getSharedPreferences("com.jaldedor.rcomobile_preferences", 0);
+    	SharedPreferences appPrefs = getSharedPreferences("com.jaldedor.rcomobile_preferences", MODE_PRIVATE);
     	disablescanning = appPrefs.getBoolean("chkDisableScanning", false);
 		  
 	    String scan;
@@ -1251,7 +1251,7 @@ public class rcoMobileOrderDetail extends Activity implements ActivityCompat.OnR
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		System.out.println("checkSelfPermission: " +ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE));
     		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-    			System.out.println("PERMISSION_GRANTED: 0");
+    			System.out.println("PERMISSION_GRANTED: " + PackageManager.PERMISSION_GRANTED);
     			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSION_CALL_PHONE);
     		}
     	}
