@@ -725,7 +725,7 @@ public class rcoMobileUnacceptedOrders extends ListActivity implements
 			// under request code MY_PERMISSION_CALL_PHONE.
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-				System.out.println("PERMISSION_GRANTED: 0");
+				System.out.println("PERMISSION_GRANTED: " + PackageManager.PERMISSION_GRANTED);
 				missingPermissions.add(Manifest.permission.READ_PHONE_STATE);
 			}
 		}
