@@ -128,7 +128,7 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
         
         } catch(Exception ex) {
             
-            Log.e("rcoMobile", "" + ex.getMessage());
+            Log.e(LogTAG, "" + ex.getMessage());
         
             // Zero widths signal getView to keep the widths from the row layout.
             widthpx = 0;
@@ -627,7 +627,7 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
 	    System.out.println("Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT);
 	    // Runtime permission requests apply from API 23. Below that level, manifest permissions
 	    // are granted at install.
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        System.out.println("checkSelfPermission: " + ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE));
 	        // READ_PHONE_STATE is added to the request that checkPermissions sends under the
 	        // request code named MY_PERMISSION_CALL_PHONE.
@@ -639,7 +639,7 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
 	}
 
 	public void checkPermissionsStorage() {
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 	            missingPermissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	        }
@@ -647,7 +647,7 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
 	}
 
 	public void checkPermissionsLocation() {
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 	            missingPermissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
 	        } else if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -657,7 +657,7 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
 	}
 
 	public void checkPermissionsCamera() {
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 	            missingPermissions.add(android.Manifest.permission.CAMERA);
 	        }
