@@ -43,25 +43,25 @@ public class rcoWSLogin {
 		
 		String fulladdress = address + SOAP_ADDRESSPART;
 		
-		SoapObject orderlist = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME);
+		SoapObject soapReq = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME);
 
 		PropertyInfo propDriverNum = new PropertyInfo();
 		propDriverNum.setName("DriverNumber");
 		propDriverNum.setValue(driver);
 		propDriverNum.setType(Integer.class);
-		orderlist.addProperty(propDriverNum);
+		soapReq.addProperty(propDriverNum);
 		
 		PropertyInfo propPIN = new PropertyInfo();
 		propPIN.setName("PIN");
 		propPIN.setValue(pin);
 		propPIN.setType(Integer.class);
-		orderlist.addProperty(propPIN);
+		soapReq.addProperty(propPIN);
 
 		SoapSerializationEnvelope envs = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		// The dotNet flag makes ksoap2 namespace-qualify the parameters in the way an ASP.NET
 		// service expects.
 		envs.dotNet = true;
-		envs.setOutputSoapObject(orderlist);
+		envs.setOutputSoapObject(soapReq);
 
 		HttpTransportSE httpTransport = new HttpTransportSE(fulladdress);
 
