@@ -283,20 +283,19 @@ public class rcoWSLogin {
 		
 		byte[] input = XML.getBytes();
 
-		byte[] outputStr = null;
+		byte[] output;
 
 		try {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			DeflaterOutputStream ds = new DeflaterOutputStream(os);
 			ds.write(input, 0, input.length);
 			ds.close();
-			outputStr = os.toByteArray(); // The compressed version of agreement.
+			output = os.toByteArray(); // The compressed version of agreement.
 		} catch (IOException e) {
 			Log.e(LogTAG, "" + e.getMessage());
 			return "ERROR";
 		}
 
-		byte[] output = outputStr;
 		
 		String fulladdress = address + SOAP_ADDRESSPART;
 		
