@@ -170,7 +170,7 @@ public class rcoWSLogin {
 	
 		try {
 			byte[] bytes = XML.getBytes("UTF-8");
-			Base64.encodeToString(bytes,0);
+			Base64.encodeToString(bytes,Base64.DEFAULT);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} 
@@ -262,7 +262,7 @@ public class rcoWSLogin {
         try {
                 httpUrlConn = (HttpURLConnection) new URL(targetUrl).openConnection();
                 
-                if (httpUrlConn.getResponseCode() == 200) {
+                if (httpUrlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         result = true;	
                 }
                 httpUrlConn.disconnect();
