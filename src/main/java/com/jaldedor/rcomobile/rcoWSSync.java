@@ -67,7 +67,7 @@ public class rcoWSSync {
 		
 		byte[] prepDeflate = XML.getBytes();
 
-		byte[] XMLCompressed;
+		byte[] XMLBytes;
 		
 		try {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -76,7 +76,7 @@ public class rcoWSSync {
 	    // close() finishes the deflate stream and writes its trailer. Reading bos before this
 	    // would give incomplete compressed data.
 	    zos.close();
-	    XMLCompressed = bos.toByteArray();
+	    XMLBytes = bos.toByteArray();
 		}
 		catch(IOException e)
 		{
@@ -86,7 +86,6 @@ public class rcoWSSync {
 			return "ERROR";
 		}
 		
-		byte[] XMLBytes = XMLCompressed;
        try {
 		byte[] utf8 = XML.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -315,14 +314,14 @@ public class rcoWSSync {
 		
 		byte[] prepDeflate = XML.getBytes();
 
-		byte[] XMLCompressed;
+		byte[] XMLBytes;
 		
 		try {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    DeflaterOutputStream zos = new DeflaterOutputStream(bos);
 	    zos.write(prepDeflate, 0, prepDeflate.length);
 	    zos.close();
-	    XMLCompressed = bos.toByteArray();
+	    XMLBytes = bos.toByteArray();
 		}
 		catch(IOException e)
 		{
@@ -330,7 +329,6 @@ public class rcoWSSync {
 			return "ERROR";
 		}
 		
-		byte[] XMLBytes = XMLCompressed;
 
 
 		String full_address = URL + SOAP_ADDRESSPART;
@@ -703,14 +701,14 @@ public class rcoWSSync {
 		
 		byte[] prepDeflate = XML.getBytes();
 
-		byte[] XMLCompressed;
+		byte[] XMLBytes;
 		
 		try {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    DeflaterOutputStream zos = new DeflaterOutputStream(bos);
 	    zos.write(prepDeflate, 0, prepDeflate.length);
 	    zos.close();
-	    XMLCompressed = bos.toByteArray();
+	    XMLBytes = bos.toByteArray();
 	}
 	catch(IOException e)
 	{
@@ -718,7 +716,6 @@ public class rcoWSSync {
 		return "ERROR";
 	}
 		
-		byte[] XMLBytes = XMLCompressed;
        try {
 		byte[] utf8 = XML.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
