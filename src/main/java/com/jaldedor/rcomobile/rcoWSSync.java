@@ -150,7 +150,6 @@ public class rcoWSSync {
 	 */
 	public String OrderImagesAsStringFromMobile(String DriverNumber, String DeviceID,String XML,String URL){
 
-			String XMLUpdate = XML;
 
 		
 		String full_address = URL + SOAP_ADDRESSPART;
@@ -170,7 +169,7 @@ public class rcoWSSync {
 		
 		PropertyInfo XMLLoc = new PropertyInfo();
 		XMLLoc.setName("XML");
-		XMLLoc.setValue(XMLUpdate);
+		XMLLoc.setValue(XML);
 		XMLLoc.setType(String.class);
 		request.addProperty(XMLLoc);
 		  
@@ -194,8 +193,7 @@ public class rcoWSSync {
 			obj=exception.toString();
 		}
 		
-		String response =obj.toString();
-		return response.toString();
+		return obj.toString();
 	}
 	
 	/*
@@ -252,8 +250,6 @@ public class rcoWSSync {
 			boolresp = Boolean.parseBoolean(obj.toString());
 		} catch (Exception exception) {
 			Log.e(LogTAG,""+ exception.getMessage());
-			String err = "";
-			err = err + exception.getMessage();
 		}
 		
 		return boolresp;
@@ -296,8 +292,6 @@ public class rcoWSSync {
 			nxtOrder = Integer.parseInt(obj.toString());
 		} catch (Exception exception) {
 			Log.e(LogTAG,""+ exception.getMessage());
-			String err = "";
-			err = err + exception.toString();
 		}
 		
 		
