@@ -484,7 +484,6 @@ public class rcoWSSync {
 			
 			
 			obj = (SoapObject)envelope.getResponse();
-			obj.toString();
 			// property 1 holds the Base64 encoded binary order stream
 			response = obj.getPropertyAsString(0);
 			XML = obj.getPropertyAsString(1);
@@ -653,7 +652,7 @@ public class rcoWSSync {
 		{
 			//Base64 decode and then decompress ORDER STREAM
 			
-			byte[] decoded = Base64.decode(response.toString(), Base64.DEFAULT);
+			byte[] decoded = Base64.decode(response, Base64.DEFAULT);
 			try{
 			
 			ByteArrayOutputStream bs= new ByteArrayOutputStream();
