@@ -759,8 +759,8 @@ public class rcoMobileDBHelper extends SQLiteOpenHelper {
         String SQLQuery = "SELECT Count(p.PackageID) Packages FROM "+Tables.ORDERPACKAGES_TABLE_NAME +" p" + s;
 		Cursor c = db.rawQuery(SQLQuery, OrderList);
 		c.moveToFirst();
-		int weight = c.getInt(c.getColumnIndex("Packages"));
-        return weight;
+		int count = c.getInt(c.getColumnIndex("Packages"));
+        return count;
     }
 
 
