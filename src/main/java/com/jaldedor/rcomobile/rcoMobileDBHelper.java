@@ -2246,11 +2246,10 @@ public int PickUpOrderSingleWithNoPkgReason( SQLiteDatabase db, String OrderNo,f
      */
     public void RemovePackagesOnSyncRemovedFromOrder(SQLiteDatabase db, ArrayList<String> packages)
     {
-		StringBuilder PackageList = new StringBuilder();
-    	String[] PackageList1 = packages.toArray(new String[packages.size()]);
-		String s = " WHERE (ManualPackage=0 OR ManualPackage='false') AND PackageID NOT IN ("+makePlaceholders(PackageList1.length)+")";
+    	String[] PackageList = packages.toArray(new String[packages.size()]);
+		String s = " WHERE (ManualPackage=0 OR ManualPackage='false') AND PackageID NOT IN ("+makePlaceholders(PackageList.length)+")";
     	String SQLQuery = "DELETE  FROM " + Tables.ORDERPACKAGES_TABLE_NAME + s;
-    	db.execSQL(SQLQuery, PackageList1);
+    	db.execSQL(SQLQuery, PackageList);
     }
     
     /**
