@@ -1096,7 +1096,7 @@ public void checkPermissions(){
 
 public void checkPermissionsPhone(){
         System.out.println("Build.VERSION.SDK_INT: "+ Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         System.out.println("checkSelfPermission: "+ (ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.CALL_PHONE)));
 
@@ -1113,7 +1113,7 @@ public void checkPermissionsPhone(){
         }
 
 public void checkPermissionsStorage(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
@@ -1128,7 +1128,7 @@ public void checkPermissionsStorage(){
  * Coarse location is requested only when fine location is already granted.
  */
 public void checkPermissionsLocation(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.ACCESS_FINE_LOCATION)
         != PackageManager.PERMISSION_GRANTED) {
@@ -1148,7 +1148,7 @@ public void checkPermissionsLocation(){
 }
 
 public void checkPermissionsCamera() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {

@@ -61,7 +61,7 @@ public final class TestApp {
 	}
 
 	public static SharedPreferences prefs() {
-		return app().getSharedPreferences(PACKAGE + "_preferences", 0);
+		return app().getSharedPreferences(PACKAGE + "_preferences", Application.MODE_PRIVATE);
 	}
 
 	public static void idle() {
