@@ -875,7 +875,7 @@ public class rcoMobilePickedUpOrders extends ListActivity implements OnItemClick
 	public void checkPermissionsPhone() {
 		System.out.println("Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT);
 		// Runtime permission prompts exist only from API 23. Earlier versions grant at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			System.out.println("checkSelfPermission: " + ContextCompat.checkSelfPermission(this,
 					Manifest.permission.CALL_PHONE));
 			if (ContextCompat.checkSelfPermission(this,
@@ -889,7 +889,7 @@ public class rcoMobilePickedUpOrders extends ListActivity implements OnItemClick
 	}
 
 	public void checkPermissionsStorage() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -899,7 +899,7 @@ public class rcoMobilePickedUpOrders extends ListActivity implements OnItemClick
 	}
 
 	public void checkPermissionsLocation() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Coarse location is requested only once fine location is already granted.
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSION_ACCESS_FINE_LOCATION);
@@ -910,7 +910,7 @@ public class rcoMobilePickedUpOrders extends ListActivity implements OnItemClick
 	}
 
 	public void checkPermissionsCamera() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
