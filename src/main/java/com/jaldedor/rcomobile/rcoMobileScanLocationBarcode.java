@@ -804,7 +804,7 @@ public class rcoMobileScanLocationBarcode extends Activity implements ActivityCo
         System.out.println("Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT);
         // Runtime permissions exist from API 23 (Android 6.0); on earlier versions install-time
         // grants apply and nothing is requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             System.out.println("checkSelfPermission: " + ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE));
             // The permission requested is READ_PHONE_STATE, sent under the request code named for
             // CALL_PHONE.
@@ -819,7 +819,7 @@ public class rcoMobileScanLocationBarcode extends Activity implements ActivityCo
     }
 
     public void checkPermissionsStorage(){
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // No explanation needed; request the permission
                 ActivityCompat.requestPermissions(this,
@@ -830,7 +830,7 @@ public class rcoMobileScanLocationBarcode extends Activity implements ActivityCo
     }
 
     public void checkPermissionsLocation(){
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // Fine location is requested first. Coarse is requested only when fine is already
             // granted but coarse is not.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -848,7 +848,7 @@ public class rcoMobileScanLocationBarcode extends Activity implements ActivityCo
     }
 
     public void checkPermissionsCamera(){
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // No explanation needed; request the permission
                 ActivityCompat.requestPermissions(this,
