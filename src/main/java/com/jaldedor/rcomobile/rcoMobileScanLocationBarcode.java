@@ -172,7 +172,7 @@ public class rcoMobileScanLocationBarcode extends Activity implements ActivityCo
             button_w = (int)((widthpx - extra_w2) * 0.5);
             button_h = (int)((heightpx - extra_h2) * 0.1);
         }catch (Exception ex){
-            Log.e(rcoMobileScanLocationBarcode.LogTAG, "" + ex.getMessage());
+            Log.e(LogTAG, "" + ex.getMessage());
             widthpx = 0;
             heightpx = 0;
 
@@ -703,11 +703,11 @@ public class rcoMobileScanLocationBarcode extends Activity implements ActivityCo
 	        Location location = locationManager.getLastKnownLocation(provider);
 	        if (location != null) 
 			   {
-	        	Log.i(rcoMobileScanLocationBarcode.LogTAG, "GPS Provider " + provider + " has been selected.");
+	        	Log.i(LogTAG, "GPS Provider " + provider + " has been selected.");
 				Latitude = (float) location.getLatitude();
 				Longitude = (float) location.getLongitude();
 			   } else { 
-	        	   Log.i(rcoMobileScanLocationBarcode.LogTAG, "Location Not Found");
+	        	   Log.i(LogTAG, "Location Not Found");
 			   		System.out.println("Location Not found.");				   		
 			   }		
 
@@ -730,7 +730,7 @@ public class rcoMobileScanLocationBarcode extends Activity implements ActivityCo
      * setting untouched.
      */
     private void mLockScreenRotation(){
-        Log.i(rcoMobileScanLocationBarcode.LogTAG , "Locking Screen Rotation");
+        Log.i(LogTAG , "Locking Screen Rotation");
         // Stop the screen orientation changing during an event
         switch (this.getResources().getConfiguration().orientation)
         {
@@ -744,7 +744,7 @@ public class rcoMobileScanLocationBarcode extends Activity implements ActivityCo
     }
 
     private void mUnLockScreenRotation(){
-        Log.i(rcoMobileScanLocationBarcode.LogTAG , "Unlocking Screen Rotation");
+        Log.i(LogTAG , "Unlocking Screen Rotation");
         // UNSPECIFIED hands orientation back to the system and sensor.
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
@@ -777,16 +777,16 @@ public class rcoMobileScanLocationBarcode extends Activity implements ActivityCo
 					ad.show();
 			}
 		} catch (Exception ex) {
-            Log.i(rcoMobileScanLocationBarcode.LogTAG, "Exception on checking GPS On start. Error Message: "+ ex.toString());
+            Log.i(LogTAG, "Exception on checking GPS On start. Error Message: "+ ex.toString());
         }
 	}
 	
 	public boolean CheckGpsStatus() {
-		Log.i(rcoMobileScanLocationBarcode.LogTAG, "Checking whether the GPS is enabled or not.");
+		Log.i(LogTAG, "Checking whether the GPS is enabled or not.");
 		// Checks only the GPS provider; network location being on does not count as enabled.
 		boolean GpsStatus = ((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE))
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        Log.i(rcoMobileScanLocationBarcode.LogTAG, "GPS Enabled: "+ GpsStatus);
+        Log.i(LogTAG, "GPS Enabled: "+ GpsStatus);
 		return GpsStatus;
 	}
 
