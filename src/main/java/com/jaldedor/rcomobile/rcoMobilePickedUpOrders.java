@@ -623,7 +623,7 @@ public class rcoMobilePickedUpOrders extends ListActivity implements OnItemClick
         public OrderAdapter(ListActivity context, int rowContact, Cursor c, String[] from, int[] to) {
         	
             super(context,rowContact, c, from, to);
-            this.context = (ListActivity)context;
+            this.context = context;
             this.c = c;
         }        
         
