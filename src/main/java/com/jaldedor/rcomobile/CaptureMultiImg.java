@@ -475,7 +475,6 @@ public class CaptureMultiImg extends Activity implements View.OnClickListener, A
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
 
-            ProgressDialog mProgDailog = this.mProgDailog;
 
             try {
                 if (mProgDailog != null) {
