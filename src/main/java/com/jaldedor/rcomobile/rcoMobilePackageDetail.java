@@ -1413,8 +1413,8 @@ public class rcoMobilePackageDetail extends Activity implements View.OnClickList
 	public boolean CheckGpsStatus() {
         boolean GpsStatus = false;				        
 		Log.i(LogTAG, "Checking whether the GPS is enabled or not.");
-        String context = Context.LOCATION_SERVICE ;
-        LocationManager mLocationManager = (LocationManager)getApplicationContext().getSystemService(context);
+        String service = Context.LOCATION_SERVICE ;
+        LocationManager mLocationManager = (LocationManager)getApplicationContext().getSystemService(service);
         GpsStatus = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		Log.i(LogTAG, "GPS Enabled: " + GpsStatus);		        
         return GpsStatus;
