@@ -310,10 +310,9 @@ public class rcoMobileOrderTransfer extends Activity implements ActivityCompat.O
 				ws.OrderConfirmation(driver, csvData, address);
 			}
 
-	        rcoMobileApp syncApp = (rcoMobileApp) getApplicationContext();
 	        // The last sync time is recorded only when order data came back, not when the status
 	        // upload alone succeeded.
-	        syncApp.setLastSyncTime(DateFormat.getDateTimeInstance().format(new Date()));
+	        app.setLastSyncTime(DateFormat.getDateTimeInstance().format(new Date()));
 
 	  	}
 
