@@ -686,8 +686,7 @@ public class rcoMobileAcceptedOrders extends ListActivity implements AdapterView
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
             // handle scan result
-            String test = scanResult.getContents();
-            Toast.makeText(this, "Scan Result: " + test, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Scan Result: " + scanResult.getContents(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -389,8 +389,7 @@ public class rcoMobilePickedUpOrders extends ListActivity implements OnItemClick
 		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (scanResult != null) {
 			// handle scan result
-			String test = scanResult.getContents();		
-			Toast.makeText(this, "Scan Result: " + test, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, "Scan Result: " + scanResult.getContents(), Toast.LENGTH_LONG).show();
 		}
 	}
     
