@@ -1078,8 +1078,8 @@ public class rcoMobileAcceptedOrders extends ListActivity implements AdapterView
 
         Cursor c;
 
-        public OrderAdapter(ListActivity context, int rowContact, Cursor cursor, String[] strings, int[] is) {
-            super(context, rowContact, cursor, strings, is);
+        public OrderAdapter(ListActivity context, int rowContact, Cursor cursor, String[] from, int[] to) {
+            super(context, rowContact, cursor, from, to);
             this.context = context;
             c = cursor;
         }

@@ -1813,9 +1813,9 @@ public class rcoMobilePackageList extends ListActivity implements
         ListActivity context;
         Cursor c;
 
-        public OrderAdapter(ListActivity ccMobilePickedUpOrders, int rowContact, Cursor cursor, String[] strings, int[] is) {
-            super(ccMobilePickedUpOrders, rowContact, cursor, strings, is);
-            context = ccMobilePickedUpOrders;
+        public OrderAdapter(ListActivity context, int rowContact, Cursor cursor, String[] from, int[] to) {
+            super(context, rowContact, cursor, from, to);
+            this.context = context;
             c = cursor;
         }
 

@@ -436,8 +436,8 @@ public class rcoMobileUnnAcceptedOrdersList extends ListActivity implements Adap
 		ListActivity context;
 		Cursor c;
 		
-		public OrderAdapter(ListActivity context, int rowContact, Cursor cursor, String[] strings, int[] is) {
-			super(context, rowContact, cursor, strings, is);
+		public OrderAdapter(ListActivity context, int rowContact, Cursor cursor, String[] from, int[] to) {
+			super(context, rowContact, cursor, from, to);
 			this.context = context;
 			this.c = cursor;
 		}
